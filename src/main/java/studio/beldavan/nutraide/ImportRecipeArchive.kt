@@ -1,0 +1,28 @@
+/*
+ * Imports a recipe archive from a URI and shows a localized result that includes the import
+ * summary.
+ */
+package studio.beldavan.nutraide
+
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+
+private suspend fun importRecipeArchive(
+    vm: Kitchen,
+    uri: Uri,
+    archiveMessage: MutableState<String>
+) {
+    archiveMessage.value = try {
+        val imported = vm.label("Recipes imported", "Recettes importées")
+        // On success this reads as "Recipes imported · summary". Any exception shows the ZIP error
+        // instead.
+        vm.importArchive(uri).let { summary ->
+            "$imported · $summary"
+        }
+    } catch (e: Exception) {
+        vm.label(
+            "Could not import this recipe ZIP.",
+            "Impossible d’importer ce ZIP de recettes."
+        )
+    }
+}

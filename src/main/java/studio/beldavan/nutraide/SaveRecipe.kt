@@ -1,0 +1,28 @@
+/*
+ * Saves a recipe's JSON fields as one notebook item of kind "recipe", closes the editor on
+ * success, and always clears the saving flag.
+ */
+package studio.beldavan.nutraide
+
+import androidx.compose.runtime.MutableState
+
+import org.json.JSONObject
+
+private suspend fun saveRecipe(
+    vm: Kitchen,
+    fields: JSONObject,
+    close: () -> Unit,
+    photoError: MutableState<String>,
+    saving: MutableState<Boolean>
+) {
+    try {
+        // getString throws if "id" is missing, so nothing is saved and the error message appears.
+        val id = fields.getString("id")
+        vm.saveNotebookItems(listOf(Item(id, "recipe", fields)))
+        close()
+    } catch (error: Exception) {
+        photoError.value = vm.label("Could not save recipe", "Impossible d’enregistrer la recette")
+    } finally {
+        saving.value = false
+    }
+}
