@@ -1,7 +1,7 @@
 /*
  * Java proxy for an object that lives on the Go side, reached through go.Seq. Each instance holds
  * a reference number registered with Seq, which ties the Go object's lifetime to this proxy.
- * close, connect, view, apply and sync are native calls forwarded to that object.
+ * close, connect, view, apply and sync are forwarded to that object, the replica engine.
  */
 package mobile;
 
@@ -36,17 +36,17 @@ public final class Replica implements Seq.Proxy {
         Seq.trackGoRef(refnum, this);
     }
 
-    private static native int __New();
+    private static int __New() { return Seq.incRef(new ReplicaEngine(null)); }
 
-    public native void close() throws Exception;
+    public void close() throws Exception { ReplicaEngine.of(refnum).close(); }
 
-    public native void connect(String server, String credential) throws Exception;
+    public void connect(String server, String credential) throws Exception { ReplicaEngine.of(refnum).connect(server, credential); }
 
-    public native String view() throws Exception;
+    public String view() throws Exception { return ReplicaEngine.of(refnum).view(); }
 
-    public native void apply(String batchJSON) throws Exception;
+    public void apply(String batchJSON) throws Exception { ReplicaEngine.of(refnum).apply(batchJSON); }
 
-    public native boolean sync() throws Exception;
+    public boolean sync() throws Exception { return ReplicaEngine.of(refnum).sync(); }
 
     @Override public boolean equals(Object o) {
         if (o == null || !(o instanceof Replica)) {

@@ -28,9 +28,9 @@ import mobile.Replica
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class Kitchen(app: Application) : AndroidViewModel(app) {
+class Kitchen(app: Application) : AndroidViewModel(app) {
 
-    private val store = Store(app)
+    val store = Store(app)
     private val lock = Mutex()
     private val syncLock = Mutex()
 
@@ -71,8 +71,8 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
         private set
 
     val french: Boolean
-        get() = lang == "" ||
-            (lang.isEmpty() && Resources.getSystem().configuration.locales[0].language == "")
+        get() = lang == "fr" ||
+            (lang.isEmpty() && Resources.getSystem().configuration.locales[0].language == "fr")
 
     val recipes by derivedStateOf {
         val local = starter + records.items.filter { it.kind == "recipe" }.map { it.fields }
@@ -88,7 +88,7 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
 
     val meals: List<JSONObject>
         get() = records.items
-            .filter { it.kind == "slot" && it.fields.optString("") == week.toString() }
+            .filter { it.kind == "slot" && it.fields.optString("week") == week.toString() }
             .map { it.fields }
 
     val locale: Locale get() = if (french) Locale.FRENCH else Locale.ENGLISH
@@ -102,7 +102,7 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
 
     fun food(id: String): String {
         val item = catalog.byId[id] ?: return id
-        return item.optString(if (french) "" else "")
+        return item.optString(if (french) "fr" else "en")
     }
 
     fun clearError() {
@@ -129,10 +129,10 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
     private fun request(action: String, day: Int, slot: String): String {
         return json(
             "action" to action,
-            "" to week.toString(),
+            "week" to week.toString(),
             "recipes" to array(
                 recipes.filter { !it.optBoolean("draft") }.map {
-                    JSONObject(it, arrayOf("", "title", "slot", "", "lines"))
+                    JSONObject(it, arrayOf("id", "title", "slot", "diets", "lines"))
                 },
             ),
             "adults" to array(adults),
@@ -152,7 +152,7 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
             working = true
             try {
                 val result = withContext(Dispatchers.Default) {
-                    analyzeResult(payload)
+                    KitchenAnalyzeResult(payload).compute()
                 }
                 // A newer request has superseded this one.
                 if (current != revision) return@launch
@@ -163,13 +163,13 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
                         Item(
                             slotId(ownerWeek, day, slot),
                             "slot",
-                            copy(it).put("", ownerWeek).put("deleted", false),
+                            copy(it).put("week", ownerWeek).put("deleted", false),
                         )
                     }.toMutableList()
                     val kept = next.map { it.id }.toSet()
                     meals.forEach { meal ->
-                        if (meal.optString("") !in kept) {
-                            next += Item(meal.optString(""), "slot", json("deleted" to true))
+                        if (meal.optString("id") !in kept) {
+                            next += Item(meal.optString("id"), "slot", json("deleted" to true))
                         }
                     }
                     persist(next)
@@ -212,18 +212,18 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
 
     fun saveMeal(day: Int, slot: String, fields: JSONObject) {
         val id = slotId(week.toString(), day, slot)
-        val item = fields.put("day", day).put("slot", slot).put("", week.toString()).put("deleted", false)
+        val item = fields.put("day", day).put("slot", slot).put("week", week.toString()).put("deleted", false)
         edit(listOf(Item(id, "slot", item)))
     }
 
     fun checkLine(line: String, checked: Boolean) {
         val id = "grocery:$week:$line"
-        edit(listOf(Item(id, "grocery", json("line" to line, "" to week.toString(), "checked" to checked))))
+        edit(listOf(Item(id, "grocery", json("line" to line, "week" to week.toString(), "checked" to checked))))
     }
 
     fun addGrocery(name: String) {
         val id = UUID.randomUUID().toString()
-        val item = json("" to week.toString(), "text" to name, "manual" to true, "checked" to false)
+        val item = json("week" to week.toString(), "text" to name, "manual" to true, "checked" to false)
         edit(listOf(Item(id, "grocery", item)))
     }
 
@@ -249,21 +249,21 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
                     state = SyncState.Syncing
                     val engine = engine()
                     var row = lock.withLock {
-                        withContext(Dispatchers.IO) { store.batch() }
+                        withContext(Dispatchers.IO) { pending() }
                     }
                     while (row.isNotEmpty()) {
-                        withContext(Dispatchers.IO) { engine.push(row) }
+                        withContext(Dispatchers.IO) { syncWithServer(engine, row) }
                         row = lock.withLock {
-                            withContext(Dispatchers.IO) { store.ack(row) }
+                            withContext(Dispatchers.IO) { accept(row) }
                         }
                     }
                     val complete = withContext(Dispatchers.IO) {
-                        engine.isPullComplete()
+                        confirmSync(engine)
                     }
-                    val changes = withContext(Dispatchers.IO) { engine.view() }
+                    val changes = withContext(Dispatchers.IO) { fetchView(engine) }
                     lock.withLock {
                         records = withContext(Dispatchers.IO) {
-                            store.apply(changes)
+                            integrate(changes)
                         }
                         state = if (
                             complete &&
@@ -284,7 +284,7 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun api(base: String, endpoint: String, body: JSONObject, token: String = ""): JSONObject {
+    fun api(base: String, endpoint: String, body: JSONObject, token: String = ""): JSONObject {
         val target = URL(base)
         val local = setOf("", "localhost", "[::1]").contains(target.host)
         // Plain HTTP is only accepted for local hosts in debug builds.
@@ -332,7 +332,7 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
                     val trimmed = server.trim().trimEnd(*charArrayOf())
                     val pairing = if (redeem) {
                         withContext(Dispatchers.IO) {
-                            key(trimmed, code)
+                            KitchenRedeemKey(this@Kitchen, trimmed, code).compute()
                         }
                     } else {
                         code.trim()
@@ -340,7 +340,7 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
                     if (redeem) pairingCode = pairing
                     val engine = engine()
                     val token = withContext(Dispatchers.IO) {
-                        session(trimmed, pairing, engine)
+                        KitchenSessionOpener(this@Kitchen, trimmed, pairing, engine).compute()
                     }
                     origin = trimmed
                     connected = token.isNotEmpty()
@@ -358,7 +358,7 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 invite = withContext(Dispatchers.IO) {
-                    createInviteCode()
+                    KitchenInviteCreator(this@Kitchen).compute()
                 }
             } catch (exception: Exception) {
                 notifyError("invite_failed")
@@ -369,7 +369,7 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
     suspend fun readRecipePhoto(id: String): ByteArray {
         return withContext(Dispatchers.IO) {
             val token = store.setting("session")
-            val value = api(origin, "recipe-photo/read", json("" to id), token)
+            val value = api(origin, "recipe-photo/read", json("id" to id), token)
             Base64.decode(value.getString("data"), Base64.DEFAULT)
         }
     }
@@ -386,7 +386,7 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
                 json("data" to content),
                 token,
             )
-            value.getString("")
+            value.getString("id")
         }
     }
 
@@ -399,7 +399,7 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
         val photoId = uploadRecipePhoto(photo)
         revision += 1
         calculation?.cancel()
-        persist(listOf(Item(fields.getString(""), "recipe", fields.put("photo", photoId))))
+        persist(listOf(Item(fields.getString("id"), "recipe", fields.put("photo", photoId))))
         analyze()
     }
 
@@ -428,7 +428,7 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
             val archive = Mobile.importRecipeArchive(bytes)
             objects(JSONArray(archive)).map {
                 Item(
-                    it.getString(""),
+                    it.getString("id"),
                     "recipe",
                     it,
                 )
@@ -442,7 +442,7 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
     suspend fun exportArchive(uri: Uri) {
         val source = recipes.map(::copy)
         withContext(Dispatchers.IO) {
-            writeArchive(source, uri)
+            KitchenArchiveExporter(this@Kitchen, source, uri).export()
         }
     }
 
@@ -472,7 +472,7 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
             importing = true
             try {
                 imported = withContext(Dispatchers.IO) {
-                    importDraftBody(type, body)
+                    KitchenDraftImporter(this@Kitchen, type, body).compute()
                 }
             } catch (exception: Exception) {
                 notifyError(if (type == "photo") "photo_failed" else "link_failed")
@@ -492,11 +492,7 @@ internal class Kitchen(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val snapshot = withContext(Dispatchers.IO) {
-                    Triple(
-                        store.catalogue(),
-                        store.starter(),
-                        store.projection(),
-                    )
+                    KitchenCatalogueLoader(this@Kitchen).load()
                 }
                 catalog = snapshot.first
                 starter = snapshot.second

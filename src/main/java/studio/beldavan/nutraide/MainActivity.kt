@@ -10,7 +10,12 @@
 package studio.beldavan.nutraide
 
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -205,11 +210,11 @@ fun reason(code: String) = when (code) {
         MaterialTheme(colorScheme = theme) {
             // showSnackbar suspends until the snackbar is dismissed, so clearError runs only after
             // that; copy is read directly because t cannot be called inside a coroutine.
-            LaunchedEffect(vm.error) { vm.error?.let { snack.showSnackbar(copy.getString(reason(it))); vm.clearError() } }
+            LaunchedEffect(vm.error) { showErrorSnackbar(vm, snack, copy) }
             // Shared text is copied into shared and the recipes page (1) opened before
             // takePendingText clears it; an import also opens recipes and then calls vm.opened.
             // Both keys relaunch the effect when either changes.
-            LaunchedEffect(vm.pendingText, vm.imported) { vm.pendingText?.let { shared = it; page = 1; vm.takePendingText() }; if (vm.imported != null) { page = 1; vm.opened() } }
+            LaunchedEffect(vm.pendingText, vm.imported) { applyPendingState(vm, { page = it }, { shared = it }) }
             // Back from any other tab returns to the planner; on the planner the handler is
             // disabled, so back behaves as the system default.
             BackHandler(enabled = page != 0) { page = 0 }
@@ -261,8 +266,31 @@ fun reason(code: String) = when (code) {
     Row(modifier, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
         // The arrows move by seven days through changeWeek, so the shown range always stays seven
         // days long.
-        IconButton({ vm.changeWeek(-7) }, content = { Icon(Icons.Outlined.ChevronLeft, t(R.string.previous_week)) })
+        IconButton({ vm.changeWeek(-7) }, content = { Icon(Icons.Outlined.ChevronLeft, t(R.string.previous)) })
         Text("$start – $last", Modifier.weight(1f), textAlign = TextAlign.Center, style = if (compact) MaterialTheme.typography.titleSmall else MaterialTheme.typography.titleMedium)
-        IconButton({ vm.changeWeek(7) }, content = { Icon(Icons.Outlined.ChevronRight, t(R.string.next_week)) })
+        IconButton({ vm.changeWeek(7) }, content = { Icon(Icons.Outlined.ChevronRight, t(R.string.next)) })
+    }
+}
+
+/**
+ * The launcher: creates the Kitchen view model and shows App; text shared to the app through
+ * ACTION_SEND is handed to the Kitchen, which opens it in the recipes tab.
+ */
+class MainActivity : ComponentActivity() {
+    val vm: Kitchen by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        receive(intent)
+        setContent { App(vm, vm::language) { } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        receive(intent)
+    }
+
+    private fun receive(intent: Intent?) {
+        if (intent?.action == Intent.ACTION_SEND) intent.getStringExtra(Intent.EXTRA_TEXT)?.let { vm.pendingText = it }
     }
 }
