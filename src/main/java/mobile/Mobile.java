@@ -86,7 +86,7 @@ public abstract class Mobile {
         return out;
     }
 
-    private static double round(double value, double step) { return Math.round(value / step) * step; }
+    private static double round(double value, double step) { return Math.round(value / step) / (1 / step); }
 
     // Mifflin–St Jeor resting energy times 1.375 for light activity; 0 when a measure is missing.
     public static double estimateCalories(int age, double weight, double height, String group) {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONArray
 
-private suspend fun attachStepPhoto(
+internal suspend fun attachStepPhoto(
     vm: Kitchen,
     uri: Uri,
     saving: MutableState<Boolean>,

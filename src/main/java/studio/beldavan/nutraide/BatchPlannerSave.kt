@@ -6,7 +6,7 @@ package studio.beldavan.nutraide
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveBatchPlan(
+internal suspend fun saveBatchPlan(
   vm: Kitchen,
   items: List<Item>,
   done: () -> Unit,

@@ -6,7 +6,7 @@ package studio.beldavan.nutraide
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun exportRecipeArchive(
+internal suspend fun exportRecipeArchive(
     vm: Kitchen,
     uri: Uri,
     archiveMessage: MutableState<String>

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import java.util.UUID
 import org.json.JSONObject
 
-private suspend fun saveGroceryLines(
+internal suspend fun saveGroceryLines(
   vm: Kitchen,
   lines: List<JSONObject>,
   factor: Double,

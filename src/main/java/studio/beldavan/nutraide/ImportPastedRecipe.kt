@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
-private suspend fun importPastedRecipe(
+internal suspend fun importPastedRecipe(
     vm: Kitchen,
     pasted: MutableState<String>,
     draft: MutableState<String>,

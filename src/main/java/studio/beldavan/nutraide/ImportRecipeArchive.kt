@@ -7,7 +7,7 @@ package studio.beldavan.nutraide
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun importRecipeArchive(
+internal suspend fun importRecipeArchive(
     vm: Kitchen,
     uri: Uri,
     archiveMessage: MutableState<String>

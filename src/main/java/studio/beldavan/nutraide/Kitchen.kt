@@ -132,7 +132,7 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
             "week" to week.toString(),
             "recipes" to array(
                 recipes.filter { !it.optBoolean("draft") }.map {
-                    JSONObject(it, arrayOf("id", "title", "slot", "diets", "lines"))
+                    JSONObject(it, arrayOf("id", "title", "slot", "yield", "lines"))
                 },
             ),
             "adults" to array(adults),

@@ -7,5 +7,5 @@ import mobile.Mobile
 
 import org.json.JSONObject
 
-private suspend fun parseIncomingIngredients(incoming: JSONObject): String =
+internal suspend fun parseIncomingIngredients(incoming: JSONObject): String =
     Mobile.parseIngredientLines(incoming.array("ingredients").toString())

@@ -10,5 +10,5 @@ import mobile.Mobile
 
 import org.json.JSONArray
 
-private suspend fun parsePastedIngredients(pasted: MutableState<String>): String =
+internal suspend fun parsePastedIngredients(pasted: MutableState<String>): String =
     Mobile.parseIngredientLines(JSONArray(pasted.value.lines()).toString())

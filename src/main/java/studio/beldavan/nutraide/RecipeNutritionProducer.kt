@@ -9,6 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun ProduceStateScope<String>.produceRecipeNutrition(recipe: JSONObject) {
+internal suspend fun ProduceStateScope<String>.produceRecipeNutrition(recipe: JSONObject) {
   value = withContext(Dispatchers.Default) { fetchRecipeNutrition(recipe) }
 }

@@ -10,7 +10,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import org.json.JSONObject
 
-private class RecipePrintClient(
+internal class RecipePrintClient(
   private val context: Context,
   private val vm: Kitchen,
   private val recipe: JSONObject,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private suspend fun saveRecipe(
+internal suspend fun saveRecipe(
     vm: Kitchen,
     fields: JSONObject,
     close: () -> Unit,

@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 
 import org.json.JSONObject
 
-private suspend fun saveRecipeWithPhoto(
+internal suspend fun saveRecipeWithPhoto(
     vm: Kitchen,
     fields: JSONObject,
     selected: Uri,
