@@ -16,6 +16,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -77,6 +79,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import org.json.JSONObject
+import studio.beldavan.updater.UpdateProvider
 
 // Context configured with the app's chosen locale, used for all string lookups.
 val CopyContext = staticCompositionLocalOf<Context> { error("No strings context") }
@@ -277,12 +280,13 @@ fun reason(code: String) = when (code) {
  * ACTION_SEND is handed to the Kitchen, which opens it in the recipes tab.
  */
 class MainActivity : ComponentActivity() {
-    val vm: Kitchen by viewModels()
+    val vm: Kitchen by viewModels { viewModelFactory { initializer { Kitchen(application) } } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         receive(intent)
-        setContent { App(vm, vm::language) { } }
+        UpdateProvider.attach(this)
+        setContent { App(vm, vm::language) { UpdateProvider.checkNow(this) } }
     }
 
     override fun onNewIntent(intent: Intent) {

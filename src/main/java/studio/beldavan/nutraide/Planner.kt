@@ -262,7 +262,6 @@ private val catalogueImage = Regex("https://media\\.example/recipes/v1/dish-[a-z
         found.forEach { FilterChip(it.optString("id") == recipe, { recipe = it.optString("id") }, { Text(vm.title(it)) }) }
         Subheading(t(R.string.portions))
         vm.adults.forEachIndexed { index, adult -> Input(portions[index].value, { portions[index].value = it }, name(adult)) }
-        Subheading(t(R.string.batch))
         Intro(t(R.string.batch_hint))
         Input(batch, { batch = it }, t(R.string.batch))
         Input(cooked, { cooked = it }, t(R.string.servings_cooked))

@@ -49,7 +49,7 @@ final class Transfer {
     }
 
     static String catalogue(String appId) throws Exception {
-        HttpsURLConnection c = open("https://downloads.example/api/v1/" + appId + ".json");
+        HttpsURLConnection c = open(Release.ORIGIN + "/api/v1/" + appId + ".json");
         try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             // Capped at 1 MiB; expected -1 skips the final length check and leaves the percentage
             // at 0.

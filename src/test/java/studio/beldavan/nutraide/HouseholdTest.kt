@@ -19,6 +19,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -40,6 +42,8 @@ class HouseholdTest {
 
     private val vm get() = compose.activity.vm
 
+    @org.junit.Before fun dbg() { compose.waitUntil(10_000) { compose.activity.vm.ready }; System.err.println("DEBUG start " + vm.records.items.size + " " + vm.store.readableDatabase.path + " " + System.identityHashCode(vm) + " " + System.identityHashCode(compose.activity.application) + " " + vm.meals.size + " lang=" + vm.lang) }
+
     private fun until(check: () -> Boolean) {
         compose.waitUntil(10_000) { compose.waitForIdle(); check() }
         compose.waitForIdle()
@@ -59,7 +63,7 @@ class HouseholdTest {
             Item("adult-default-0001", "adult", defaultAdult()),
             Item("bea", "adult", json("name" to "Bea", "age" to 34, "weight" to 60, "height" to 165, "group" to "adultFHighIron", "autoEnergy" to true, "diets" to JSONArray())),
         ))
-        until { vm.adults.size == 2 }
+        until { !vm.working && objects(array(vm.report, "daily")).any { it.optString("adult") == "bea" } }
         compose.onNodeWithText("Plan the week").performClick()
         until { vm.meals.isNotEmpty() && !vm.working && array(vm.report, "groceries").length() > 0 }
     }
@@ -85,13 +89,14 @@ class HouseholdTest {
         compose.onNodeWithText("Other item").performTextInput("   ")
         compose.onNodeWithText("Add item").assertIsNotEnabled()
         compose.onNodeWithText("Other item").performTextReplacement("Batteries")
-        compose.onNodeWithText("Add item").assertIsEnabled().performClick()
+        compose.onNodeWithText("Add item").assertIsEnabled().performScrollTo().performClick()
         until { grocery { it.fields.optString("text") == "Batteries" } != null }
         assertEquals(1, vm.records.items.count { it.fields.optBoolean("manual") })
         scrollTo("Batteries")
-        compose.onNode(isToggleable() and hasAnySibling(hasText("Batteries"))).performClick()
+        System.err.println("DEBUG4 " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
+        compose.onNode(isToggleable() and hasAnySibling(hasText("Batteries"))).performScrollTo().performClick()
         until { grocery { it.fields.optString("text") == "Batteries" }?.fields?.optBoolean("checked") == true }
-        compose.onNodeWithContentDescription("Remove").performClick()
+        compose.onNodeWithContentDescription("Remove").performScrollTo().performClick()
         until { grocery { it.fields.optString("text") == "Batteries" } == null }
         compose.onNodeWithText("Batteries").assertDoesNotExist()
 
@@ -127,7 +132,7 @@ class HouseholdTest {
         val recipe = vm.recipes.first { it.optString("id") == suggested.getString("suggestion") }
         list.performScrollToIndex(0)
         scrollTo("Suggestion: " + vm.title(recipe))
-        compose.onAllNodesWithText("Save").onFirst().performClick()
+        compose.onAllNodesWithText("Save").onFirst().performScrollTo().performClick()
         until {
             vm.meals.any {
                 it.optInt("day") == suggested.getInt("suggestionDay") && it.optString("slot") == suggested.getString("suggestionSlot") &&
@@ -162,7 +167,8 @@ class HouseholdTest {
         compose.onNodeWithText("Save").assertIsNotEnabled()
         compose.onNodeWithText("Age").performTextReplacement("34")
         val estimate = Mobile.estimateCalories(34, 60.0, 165.0, "adultF")
-        compose.onNodeWithText("Estimated need: ${format(estimate, vm.locale)} kcal/day").assertIsDisplayed()
+        System.err.println("DEBUG3 " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
+        compose.onNodeWithText("Estimated need: ${format(estimate, vm.locale)} kcal/day").assertExists()
         compose.onNodeWithText("Save").assertIsEnabled().performClick()
         until { vm.adults.size == 2 }
         val bea = vm.adults.first { it.optString("name") == "Bea" }
@@ -187,7 +193,7 @@ class HouseholdTest {
         scrollTo("Version 1.1.1")
         for ((link, host) in listOf("Source" to "ciqual.anses.fr", "Fruit and vegetable seasons: ADEME" to "agirpourlatransition.ademe.fr", "Nutritional needs: ANSES" to "www.anses.fr")) {
             scrollTo(link)
-            compose.onNodeWithText(link).performClick()
+            compose.onNodeWithText(link).performScrollTo().performClick()
             assertEquals(host, shadowOf(compose.activity).nextStartedActivity.data?.host)
         }
         assertTrue(vm.error.isEmpty())

@@ -1,0 +1,285 @@
+package studio.beldavan.nutraide
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class RecipesScreenTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val vm get() = compose.activity.vm
+
+    private fun recipes(search: String = "") {
+        compose.waitUntil(10_000) { vm.ready }
+        compose.onNodeWithContentDescription("Recipes", useUnmergedTree = true).performClick()
+        if (search.isNotEmpty()) compose.onNodeWithText("Find a recipe").performTextReplacement(search)
+    }
+
+    private fun shows(text: String, substring: Boolean = false) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    // A field, found by its label or its text.
+    private fun field(text: String): SemanticsNodeInteraction {
+        shows(text)
+        return compose.onAllNodesWithText(text).onFirst()
+    }
+
+    // A text, button or row, not a field holding the same text.
+    private fun node(text: String, wait: Long = 20_000): SemanticsNodeInteraction {
+        compose.waitUntil(wait) { compose.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodes(hasText(text) and !hasSetTextAction()).onFirst()
+    }
+
+    private fun click(text: String) = node(text).performScrollTo().performClick()
+
+    private fun open(title: String) {
+        recipes(title)
+        click(title)
+        shows("Recipe notebook")
+    }
+
+    private fun own(id: String, recipe: String) {
+        compose.waitUntil(10_000) { vm.ready }
+        vm.edit(listOf(Item(id, "recipe", JSONObject(recipe))))
+        compose.waitUntil(10_000) { vm.recipes.any { it.optString("id") == id } }
+    }
+
+    // Answers the system picker the screen started, as the user choosing uri.
+    private fun pick(uri: Uri) {
+        val activity = shadowOf(compose.activity)
+        val started = activity.nextStartedActivityForResult
+        activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun browseAndSearchStarterAndOwnRecipes() {
+        own("own-pie", """{"title":"Lentil pie","yield":4,"tags":["pastry"]}""")
+        recipes()
+        node("Banana almond porridge")
+        node("Lentil pie")
+        recipes("lentil")
+        node("Tomato lentil stew")
+        node("Lentil pie")
+        compose.onNodeWithText("Banana almond porridge").assertDoesNotExist()
+        recipes("pastry")
+        node("Lentil pie")
+        recipes("zzz")
+        node("No recipe found")
+    }
+
+    @Test
+    fun sheetFillsAmountsAndOpensTheLinkedSubRecipe() {
+        open("Spaghetti with lentil sauce")
+        node("400 g")
+        click("Method")
+        shows("Make the tomato lentil stew with 250 g lentils and 400 g crushed tomatoes.", true)
+        compose.onAllNodesWithText("{{amount", true).fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
+        click("Tomato lentil stew")
+        shows("Tomato lentil stew")
+        click("Method")
+        shows("Soften the onion, garlic and carrot in", true)
+    }
+
+    @Test
+    fun cookStepByStepWithPortionsPanTicksAndKeptProgress() {
+        own("own-cake", """{"title":"Test cake","yield":8,"diameter":20,"lines":[{"id":"flour","text":"flour","qty":200,"unit":"g","food":"flour"}],
+            "steps":["Mix {{amount:flour}} flour.","Bake."],"method":[{"text":"Mix {{amount:flour}} flour.","ingredients":["flour"]},{"text":"Bake.","minutes":30}]}""")
+        open("Test cake")
+        click("Cook")
+        node("Step 1 / 2")
+        field("Cook portions").performTextReplacement("16")
+        node("Mix 400 g flour.")
+        field("Round pan diameter (cm)").performTextReplacement("40")
+        node("Mix 800 g flour.")
+        compose.onNode(isToggleable()).performClick()
+        assertEquals(setOf("flour"), compose.activity.getSharedPreferences("recipe-cooking", 0).getStringSet("own-cake.checked", null))
+        // A portion count that is not a number hides the ingredient list.
+        field("Cook portions").performTextReplacement("abc")
+        compose.onNode(isToggleable()).assertDoesNotExist()
+        click("Next")
+        node("Step 2 / 2")
+        compose.onNodeWithContentDescription("Close").performClick()
+        compose.onNodeWithContentDescription("Close").performClick()
+        open("Test cake")
+        click("Cook")
+        node("Step 2 / 2")
+        compose.mainClock.autoAdvance = false
+        click("Start timer")
+        compose.mainClock.advanceTimeBy(1_000)
+        node("Restart timer")
+        assertTrue(compose.activity.getSharedPreferences("recipe-cooking", 0).getLong("own-cake.timer.1", 0) > System.currentTimeMillis())
+    }
+
+    @Test
+    fun batchPlanSavesSlotRecordsThePlannerShows() {
+        open("Tomato lentil stew")
+        click("Add to week")
+        field("Adult 1").performTextReplacement("5")
+        node("Add batch to week").assertIsNotEnabled()
+        field("Adult 1").performTextReplacement("2")
+        click("Add batch to week")
+        compose.waitUntil(10_000) { vm.meals.any { it.optString("recipe") == "starter-lentil-stew" && it.optString("batch").isNotBlank() } }
+        compose.onNodeWithContentDescription("Planner", useUnmergedTree = true).performClick()
+        node("Tomato lentil stew")
+    }
+
+    @Test
+    fun addRecipeLinesToGroceriesForPortions() {
+        open("Banana almond porridge")
+        click("More actions")
+        click("Add to groceries")
+        field("Shopping portions").performTextReplacement("0")
+        node("Add ingredients").assertIsNotEnabled()
+        field("Shopping portions").performTextReplacement("4")
+        click("Add ingredients")
+        node("Added to groceries")
+        val groceries = vm.records.items.filter { it.kind == "grocery" }.map { it.fields.optString("text") }
+        assertTrue(groceries.toString(), "oats · 160 g" in groceries && "milk · 800 ml" in groceries)
+    }
+
+    @Test
+    fun nutritionPerPortion() {
+        open("Apple and almonds")
+        click("Estimated nutrition per portion")
+        shows("Energy · ", true)
+        shows("Protein · ", true)
+    }
+
+    @Test
+    fun shareAsTextAndPrint() {
+        open("Banana almond porridge")
+        click("More actions")
+        click("Share")
+        val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.startsWith("Banana almond porridge\n") && "1. Bring 400 ml milk to a simmer and stir in 80 g oats." in text)
+        click("More actions")
+        click("Print")
+        node("Recipe notebook")
+    }
+
+    @Test
+    fun addEditAndCopyRecipesWithPhotos() {
+        recipes()
+        click("Add recipe")
+        field("Title").performTextInput("Test soup")
+        click("Add ingredient")
+        field("Quantity").performTextInput("200")
+        field("Name").performTextInput("lentils")
+        node("Match each ingredient to a food first.")
+        click("lentils")
+        compose.onNodeWithText("Match each ingredient to a food first.").assertDoesNotExist()
+        click("Add step")
+        field("1.").performTextInput("Simmer the lentils.")
+        compose.onAllNodesWithText("Add photo")[1].performScrollTo().performClick()
+        pick(Uri.parse("content://photos/step.jpg"))
+        node("Could not save step photo")
+        click("Add photo")
+        pick(Uri.parse("content://photos/cover.jpg"))
+        node("New photo chosen")
+        click("Save")
+        node("Connect to your household server to add recipe photos.")
+        click("Remove photo")
+        click("Save")
+        recipes("Test soup")
+        click("Test soup")
+        click("Edit")
+        field("Title").performTextReplacement("Test lentil soup")
+        click("Save")
+        recipes("Test lentil soup")
+        node("Test lentil soup")
+        val saved = vm.recipes.first { it.optString("title") == "Test lentil soup" }
+        assertEquals("lentils", saved.getJSONArray("lines").getJSONObject(0).getString("food"))
+        assertEquals("Simmer the lentils.", saved.getJSONArray("steps").getString(0))
+        open("Apple and almonds")
+        click("Edit a copy")
+        click("Save")
+        recipes("Apple and almonds")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Apple and almonds") and !hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+    }
+
+    @Test
+    fun importPastedSharedLinkAndPhoto() {
+        recipes()
+        click("Import recipe")
+        field("Recipe link").performTextInput("https://example.org/soup")
+        click("Fetch")
+        node("Connect to your household server first.")
+        vm.clearError()
+        click("Choose photo")
+        pick(Uri.parse("content://photos/recipe.jpg"))
+        node("Connect to your household server first.")
+        field("Ingredients, one a line").performTextInput((1..501).joinToString("\n") { "$it g rice" })
+        click("Read ingredients")
+        node("Use at most 500 ingredient lines.")
+        field("Ingredients, one a line").performTextReplacement("200 g lentils\n1 onion, chopped")
+        click("Read ingredients")
+        field("200 g lentils")
+        field("1 onion, chopped")
+        compose.onNodeWithContentDescription("Close").performClick()
+        vm.pendingText = "3 carrots"
+        node("Import recipe")
+        field("3 carrots")
+    }
+
+    @Test
+    fun exportAndImportAllRecipesAsZip() {
+        val resolver = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
+        val out = ByteArrayOutputStream()
+        resolver.registerOutputStream(Uri.parse("content://files/recipes.zip"), out)
+        recipes()
+        click("Export ZIP")
+        pick(Uri.parse("content://files/recipes.zip"))
+        node("Recipes exported")
+        resolver.registerInputStream(Uri.parse("content://files/bad.zip"), ByteArrayInputStream("not a zip".toByteArray()))
+        click("Import ZIP")
+        pick(Uri.parse("content://files/bad.zip"))
+        node("Could not import this recipe ZIP.")
+        resolver.registerInputStream(Uri.parse("content://files/in.zip"), ByteArrayInputStream(out.toByteArray()))
+        click("Import ZIP")
+        pick(Uri.parse("content://files/in.zip"))
+        // Saving every recipe of the archive takes a while under Robolectric.
+        node("Recipes imported · ${vm.starter.size}", 60_000)
+    }
+
+    @Test
+    fun libraryToolsTagTheMatchingRecipes() {
+        recipes("lentil")
+        click("Organize")
+        click("Add tag")
+        node("Apply to recipes (0)").assertIsNotEnabled()
+        field("New value").performTextInput("legumes")
+        click("Apply to recipes (3)")
+        recipes("legumes")
+        node("Tomato lentil stew")
+        node("Lentil and carrot soup")
+        node("Spaghetti with lentil sauce")
+    }
+}
