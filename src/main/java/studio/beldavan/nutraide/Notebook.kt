@@ -125,25 +125,19 @@ private fun IngredientRows(vm: Kitchen, lines: List<JSONObject>, scale: Double) 
 }
 
 /*
- * Shows a recipe as a bottom sheet with three views kept in the saveable `view` string. "book" is
- * the overview: cover, body, ingredient lines with prep notes, cost, related recipes and actions.
- * "prep" and "order" both fall into the cook branch, which lists the method with amounts scaled by
- * `portions`. The back handler always returns to "book" before closing. The shopping-list share
- * path runs in a coroutine and uses `buildingList` and `listStatus` to block repeat taps and to
- * report the result under the buttons.
+ * Shows a recipe as a full-screen sheet whose body is notebookSheetContent, with the views kept in
+ * the saveable `view` string. The back handler always returns to "book" before closing.
  */
 @Composable
 fun Notebook(
     vm: Kitchen, recipe: JSONObject, edit: () -> Unit, close: () -> Unit,
     openRelated: (String) -> Unit = {},
 ) {
-    // Holds "book", "prep" or "order". Any value other than "book" renders the cook branch, so
-    // "prep" and "order" differ only in what callers or children make of it. rememberSaveable
+    // Holds "book", "cook" or "batch". rememberSaveable
     // keeps the current view across configuration changes.
     val viewState = rememberSaveable { mutableStateOf("book") }
     var view by viewState
-    // Both branches read these lines: the book view lists them, and the cook view uses them to
-    // decide whether scaling is possible.
+    // The details, the cooking view and the batch planner all read these lines.
     val lines = objects(recipe.array("lines"))
     val method = methodOf(recipe, vm.french)
     val context = LocalContext.current
@@ -151,8 +145,8 @@ fun Notebook(
     // Portions drives the quantities; every ingredient line scales off it.
     val portionsState = rememberSaveable { mutableStateOf(recipe.optString("yield")) }
     val shoppingState = rememberSaveable { mutableStateOf(false) }
-    // Plain remember, so the status text from the last share is lost on configuration change,
-    // while the `buildingList` flag survives.
+    // Plain remember, so the message from the last grocery add is lost on configuration change,
+    // while the shopping form's flag survives.
     val messageState = remember { mutableStateOf("") }
 
     // Back and the × return to the book first; only close the sheet from there.
@@ -497,11 +491,10 @@ private fun addShoppingAction(
 
 /*
  * Builds parts of a recipe notebook screen in Compose: an overflow menu with grocery, share and
- * print entries, a dialog that turns a recipe's ingredient lines into scaled grocery items, a
- * nutrition dialog, and the numbered method steps. The caller owns the MutableState flags. The
- * grocery menu entry sets shopping to true, and ShoppingDialog sets it back to false on dismiss,
- * on Done, or after saving. Every label comes from vm.label with an English and a French string.
- * Recipe data is read directly from JSONObject fields such as "yield", "method", "grams" and
+ * print entries, a nutrition dialog, and the numbered method steps. The caller owns the
+ * MutableState flags. The grocery menu entry sets shopping to true, and saveGroceryLines sets it
+ * back to false after saving. Every label comes from vm.label with an English and a French string.
+ * Recipe data is read directly from JSONObject fields such as "yield", "method" and
  * "unit".
  */
 /**
@@ -957,7 +950,7 @@ fun BatchPlanner(
     val used = rows.sumOf { row ->
         vm.adults.sumOf { row.getJSONObject("portions").optString(it.getString("id")).number() ?: 0.0 }
     }
-    val amount = total.number() ?: 0.0
+    val yield = total.number() ?: 0.0
     Text(vm.label("Plan this batch", "Planifier cette préparation"), style = MaterialTheme.typography.headlineSmall)
     Input(total, { total = it }, vm.label("Portions to cook", "Portions à cuisiner"))
     var showIngredients by rememberSaveable { mutableStateOf(false) }
@@ -966,13 +959,13 @@ fun BatchPlanner(
     }
     // The scale factor is planned portions over the recipe's own yield: planning 8 portions from a
     // yield of 4 doubles each line.
-    if (showIngredients) IngredientRows(vm, recipe.array("lines").objects(), amount / recipe.getDouble("yield"))
+    if (showIngredients) IngredientRows(vm, recipe.array("lines").objects(), yield / recipe.getDouble("yield"))
     // Position of each meal within the week; leftovers must come after the cooking meal.
     val ordered = rows.map { it.optInt("day") * 4 + slots.indexOf(it.optString("slot")) }
     // The slot index comes from the slots list, so day 2 dinner ranks 2*4+2 = 10. A day 2 lunch
     // (9) as leftovers of it fails, because every later row must rank above the first and no two
     // rows may share a rank.
-    var valid = amount > 0.0 && amount <= 100000.0 && used <= amount &&
+    var valid = yield > 0.0 && yield <= 100000.0 && used <= yield &&
         ordered.distinct().size == rows.size && ordered.drop(1).all { it > ordered.first() }
     var replacementNeeded = false
     // valid and replacementNeeded are also changed inside this loop, so they are only final after
@@ -1051,7 +1044,7 @@ fun BatchPlanner(
                     val portions = JSONObject().apply { vm.adults.forEach { profile -> val id = profile.getString("id"); put(id, number(row.getJSONObject("portions").getString(id))) } }
                     val day = row.getInt("day"); val slot = row.getString("slot")
                     // Only the first allocation carries the cooked amount.
-                    val cooked = if (i == 0) amount else 0.0
+                    val cooked = if (i == 0) yield else 0.0
                     // The item id comes from the week, day and slot. The row is extended with week,
                     // batch, recipe, cooked, locked = true and deleted = false. The third argument is
                     // the existing meal with the same day and slot as JSON text, or an empty string if

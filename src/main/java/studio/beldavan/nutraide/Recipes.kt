@@ -12,7 +12,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -43,11 +42,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.util.UUID
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import mobile.Mobile
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -64,7 +61,6 @@ fun blankRecipe(): JSONObject = json(
 
 internal suspend fun parsePastedLines(text: String) = parsePastedIngredients(mutableStateOf(text))
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun RecipesScreen(vm: Kitchen, shared: String, clearShared: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -191,7 +187,8 @@ fun RecipeEditor(vm: Kitchen, recipe: JSONObject, close: () -> Unit) {
     val photoStep = rememberSaveable { mutableStateOf("") }
     val photoError = rememberSaveable { mutableStateOf("") }
     val saving = rememberSaveable { mutableStateOf(false) }
-    var cover by rememberSaveable { mutableStateOf(recipe.optString("photo")) }
+    // Removing the cover drops both the private photo and a bundled or imported image.
+    var discarded by rememberSaveable { mutableStateOf(false) }
     var selected by rememberSaveable { mutableStateOf("") }
     val pickCover = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) selected = uri.toString() }
     val pickStep = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -203,12 +200,12 @@ fun RecipeEditor(vm: Kitchen, recipe: JSONObject, close: () -> Unit) {
         Input(title, { title = it }, t(R.string.title))
         Input(portions, { portions = it }, t(R.string.recipe_yield))
         Choose(t(R.string.meal), slot, listOf("any", "breakfast", "lunch", "dinner", "snack").map { it to t(slotLabel(it)) }) { slot = it }
-        RecipeImage(vm, json("photo" to cover), Modifier.size(120.dp, 90.dp))
+        if (!discarded) RecipeImage(vm, recipe, Modifier.size(120.dp, 90.dp))
         if (selected.isNotEmpty()) Text(vm.label("New photo chosen", "Nouvelle photo choisie"))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            val chosen = cover.isNotEmpty() || selected.isNotEmpty()
+            val chosen = selected.isNotEmpty() || !discarded && (recipe.optString("photo") + recipe.optString("image")).isNotEmpty()
             TextButton({ pickCover.launch("image/*") }) { Text(t(if (chosen) R.string.recipe_photo_replace else R.string.recipe_photo_add)) }
-            if (chosen) TextButton({ cover = ""; selected = "" }) { Text(t(R.string.recipe_photo_discard)) }
+            if (chosen) TextButton({ discarded = true; selected = "" }) { Text(t(R.string.recipe_photo_discard)) }
         }
         Text(t(R.string.ingredients), style = MaterialTheme.typography.titleMedium)
         rows.forEachIndexed { index, line ->
@@ -263,10 +260,11 @@ fun RecipeEditor(vm: Kitchen, recipe: JSONObject, close: () -> Unit) {
             val fields = copy(recipe).put("title", title.trim()).put("yield", yieldValue).put("slot", slot).put("source", source.trim())
                 .put("lines", array(rows.map { it.put("qty", number(it.optString("qty")) ?: 0.0) }))
                 .put("steps", JSONArray(stepTexts)).put("method", array(kept)).put("draft", unmatched)
-            // Translations of a changed title or changed steps no longer match them.
-            if (title.trim() != recipe.optString("title")) fields.remove("titleFr")
-            if (stepTexts != texts(array(recipe, "steps"))) fields.remove("stepsFr")
-            if (cover.isEmpty()) fields.remove("photo")
+            // The store keeps a field left out, so cleared fields are written blank. Translations of a
+            // changed title or changed steps no longer match them.
+            if (title.trim() != recipe.optString("title") && recipe.has("titleFr")) fields.put("titleFr", "")
+            if (stepTexts != texts(array(recipe, "steps")) && recipe.has("stepsFr")) fields.put("stepsFr", JSONArray())
+            if (discarded) fields.put("photo", "").put("image", "")
             scope.launch {
                 if (selected.isNotEmpty()) saveRecipeWithPhoto(vm, fields, Uri.parse(selected), close, photoError, saving)
                 else saveRecipe(vm, fields, close, photoError, saving)

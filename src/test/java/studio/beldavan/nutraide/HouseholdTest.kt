@@ -7,8 +7,9 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -20,7 +21,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -42,7 +42,6 @@ class HouseholdTest {
 
     private val vm get() = compose.activity.vm
 
-    @org.junit.Before fun dbg() { compose.waitUntil(10_000) { compose.activity.vm.ready }; System.err.println("DEBUG start " + vm.records.items.size + " " + vm.store.readableDatabase.path + " " + System.identityHashCode(vm) + " " + System.identityHashCode(compose.activity.application) + " " + vm.meals.size + " lang=" + vm.lang) }
 
     private fun until(check: () -> Boolean) {
         compose.waitUntil(10_000) { compose.waitForIdle(); check() }
@@ -93,8 +92,7 @@ class HouseholdTest {
         until { grocery { it.fields.optString("text") == "Batteries" } != null }
         assertEquals(1, vm.records.items.count { it.fields.optBoolean("manual") })
         scrollTo("Batteries")
-        System.err.println("DEBUG4 " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
-        compose.onNode(isToggleable() and hasAnySibling(hasText("Batteries"))).performScrollTo().performClick()
+        compose.onNode(isToggleable() and hasParent(hasText("Batteries"))).performScrollTo().performClick()
         until { grocery { it.fields.optString("text") == "Batteries" }?.fields?.optBoolean("checked") == true }
         compose.onNodeWithContentDescription("Remove").performScrollTo().performClick()
         until { grocery { it.fields.optString("text") == "Batteries" } == null }
@@ -156,20 +154,20 @@ class HouseholdTest {
         assertEquals("en", vm.lang)
 
         compose.onNodeWithText("Adult 1").assertIsDisplayed()
-        compose.onNodeWithText("Add an adult").performClick()
+        compose.onNodeWithText("Add an adult").performScrollTo().performClick()
         compose.onNodeWithText("Name").performTextInput("Bea")
         compose.onNodeWithText("Weight (kg)").performTextReplacement("60")
         compose.onNodeWithText("Height (cm)").performTextInput("165")
+        compose.onNode(hasAnyChild(hasText("Adult woman"))).performScrollTo()
         compose.onNodeWithText("Adult woman").performClick()
-        compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[1].performClick()
+        compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[1].performScrollTo().performClick()
         // An adult aged 17 cannot be saved.
         compose.onNodeWithText("Age").performTextReplacement("17")
-        compose.onNodeWithText("Save").assertIsNotEnabled()
+        compose.onNodeWithText("Save").performScrollTo().assertIsNotEnabled()
         compose.onNodeWithText("Age").performTextReplacement("34")
         val estimate = Mobile.estimateCalories(34, 60.0, 165.0, "adultF")
-        System.err.println("DEBUG3 " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
         compose.onNodeWithText("Estimated need: ${format(estimate, vm.locale)} kcal/day").assertExists()
-        compose.onNodeWithText("Save").assertIsEnabled().performClick()
+        compose.onNodeWithText("Save").performScrollTo().assertIsEnabled().performClick()
         until { vm.adults.size == 2 }
         val bea = vm.adults.first { it.optString("name") == "Bea" }
         assertEquals(estimate, bea.getDouble("energy"), 0.0)
@@ -177,15 +175,16 @@ class HouseholdTest {
         assertEquals("[\"vegetarian\"]", bea.getJSONArray("diets").toString())
         compose.onNodeWithText("Automatic energy target").assertIsDisplayed()
 
-        compose.onNode(hasContentDescription("Edit") and hasAnySibling(hasText("Bea"))).performClick()
+        compose.onNode(hasContentDescription("Edit") and hasParent(hasText("Bea"))).performScrollTo().performClick()
+        compose.onNode(hasAnyChild(hasText("Manual"))).performScrollTo()
         compose.onNodeWithText("Manual").performClick()
         compose.onNodeWithText("Daily target (kcal)").performTextInput("1800")
-        compose.onNodeWithText("Save").performClick()
+        compose.onNodeWithText("Save").performScrollTo().performClick()
         until { vm.adults.any { it.optString("name") == "Bea" && !it.optBoolean("autoEnergy") } }
         compose.onNodeWithText("Manual target: 1,800 kcal/day").assertIsDisplayed()
 
-        compose.onNode(hasContentDescription("Edit") and hasAnySibling(hasText("Adult 1"))).performClick()
-        compose.onNodeWithText("Remove").performClick()
+        compose.onNode(hasContentDescription("Edit") and hasParent(hasText("Adult 1"))).performScrollTo().performClick()
+        compose.onNodeWithText("Remove").performScrollTo().performClick()
         until { vm.adults.size == 1 }
         compose.onNodeWithText("Adult 1").assertDoesNotExist()
         compose.onNodeWithText("Bea").assertIsDisplayed()

@@ -3,6 +3,11 @@ package studio.beldavan.nutraide
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintJob
+import android.print.PrintManager
+import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -28,21 +33,28 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
 class RecipesScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
     private val vm get() = compose.activity.vm
+    // The first test of a run starts Robolectric and the app, which can take long on a slow machine.
+    private val WAIT = 30_000L
 
     private fun recipes(search: String = "") {
-        compose.waitUntil(10_000) { vm.ready }
+        compose.waitUntil(WAIT) { vm.ready }
         compose.onNodeWithContentDescription("Recipes", useUnmergedTree = true).performClick()
         if (search.isNotEmpty()) compose.onNodeWithText("Find a recipe").performTextReplacement(search)
     }
 
     private fun shows(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(WAIT) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     // A field, found by its label or its text.
     private fun field(text: String): SemanticsNodeInteraction {
@@ -51,7 +63,7 @@ class RecipesScreenTest {
     }
 
     // A text, button or row, not a field holding the same text.
-    private fun node(text: String, wait: Long = 20_000): SemanticsNodeInteraction {
+    private fun node(text: String, wait: Long = WAIT): SemanticsNodeInteraction {
         compose.waitUntil(wait) { compose.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodes(hasText(text) and !hasSetTextAction()).onFirst()
     }
@@ -65,9 +77,9 @@ class RecipesScreenTest {
     }
 
     private fun own(id: String, recipe: String) {
-        compose.waitUntil(10_000) { vm.ready }
+        compose.waitUntil(WAIT) { vm.ready }
         vm.edit(listOf(Item(id, "recipe", JSONObject(recipe))))
-        compose.waitUntil(10_000) { vm.recipes.any { it.optString("id") == id } }
+        compose.waitUntil(WAIT) { vm.recipes.any { it.optString("id") == id } }
     }
 
     // Answers the system picker the screen started, as the user choosing uri.
@@ -145,7 +157,7 @@ class RecipesScreenTest {
         node("Add batch to week").assertIsNotEnabled()
         field("Adult 1").performTextReplacement("2")
         click("Add batch to week")
-        compose.waitUntil(10_000) { vm.meals.any { it.optString("recipe") == "starter-lentil-stew" && it.optString("batch").isNotBlank() } }
+        compose.waitUntil(WAIT) { vm.meals.any { it.optString("recipe") == "starter-lentil-stew" && it.optString("batch").isNotBlank() } }
         compose.onNodeWithContentDescription("Planner", useUnmergedTree = true).performClick()
         node("Tomato lentil stew")
     }
@@ -172,7 +184,31 @@ class RecipesScreenTest {
         shows("Protein · ", true)
     }
 
+    // The page loads at once and each print job's name is kept.
+    @Implements(WebView::class)
+    class LoadedWebView : ShadowWebView() {
+        @RealObject
+        lateinit var page: WebView
+
+        @Implementation
+        override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+            webViewClient.onPageFinished(page, "about:blank")
+        }
+    }
+
+    @Implements(PrintManager::class)
+    class PrintJobs {
+        @Implementation
+        fun print(name: String, adapter: PrintDocumentAdapter?, attributes: PrintAttributes?): PrintJob? = null.also { jobs += name }
+
+        companion object {
+            val jobs = mutableListOf<String>()
+        }
+    }
+
     @Test
+    @Config(shadows = [LoadedWebView::class, PrintJobs::class])
     fun shareAsTextAndPrint() {
         open("Banana almond porridge")
         click("More actions")
@@ -182,7 +218,7 @@ class RecipesScreenTest {
         assertTrue(text, text.startsWith("Banana almond porridge\n") && "1. Bring 400 ml milk to a simmer and stir in 80 g oats." in text)
         click("More actions")
         click("Print")
-        node("Recipe notebook")
+        compose.waitUntil(WAIT) { PrintJobs.jobs == listOf("Banana almond porridge") }
     }
 
     @Test
@@ -222,7 +258,7 @@ class RecipesScreenTest {
         click("Edit a copy")
         click("Save")
         recipes("Apple and almonds")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Apple and almonds") and !hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(WAIT) { compose.onAllNodes(hasText("Apple and almonds") and !hasSetTextAction()).fetchSemanticsNodes().size == 2 }
     }
 
     @Test
@@ -243,6 +279,12 @@ class RecipesScreenTest {
         click("Read ingredients")
         field("200 g lentils")
         field("1 onion, chopped")
+        compose.onNodeWithContentDescription("Close").performClick()
+        // A draft the household server read from a link opens in the editor the same way.
+        vm.imported = JSONObject("""{"title":"Soup from a link","ingredients":["2 carrots"],"steps":["Boil."]}""")
+        field("Soup from a link")
+        field("2 carrots")
+        field("Boil.")
         compose.onNodeWithContentDescription("Close").performClick()
         vm.pendingText = "3 carrots"
         node("Import recipe")

@@ -10,6 +10,7 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import java.io.File
@@ -28,11 +29,12 @@ class Start {
 
     @Test
     fun start() {
-        val household = HouseholdServer.start(0)
+        val household = HouseholdServer.start(0); if (System.getenv("NOSRV") != null) household.stop()
         println("Household server: ${household.url()}  first invite: ${household.firstInvite()}")
         val vm = compose.activity.vm
-        compose.waitUntil(20_000) { vm.ready }
-        if (vm.meals.isEmpty()) vm.analyze("generate")
+        compose.waitUntil(20_000) { vm.ready && !vm.working && vm.report.has("daily") }
+        if (vm.meals.isEmpty()) compose.onNodeWithText("Plan the week").performClick()
+        repeat(10) { compose.mainClock.advanceTimeBy(500); Thread.sleep(300); println("DEBUG ${vm.working} ${vm.meals.size} ${vm.error} ${vm.records.items.size}") }
         compose.waitUntil(20_000) { !vm.working && vm.meals.isNotEmpty() }
         val screens = File("target/screens").apply { mkdirs() }
         for (tab in listOf("Planner", "Recipes", "Groceries", "Nutrition", "Settings")) {

@@ -29,6 +29,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.security.KeyStore
 import java.security.cert.Certificate
+import java.util.concurrent.CountDownLatch
 import java.util.jar.JarFile
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
@@ -64,11 +65,11 @@ class UpdaterTest {
 
     @Before
     fun start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         server = UpdateServer(File("target/update-server"), 0)
         // The updater keeps one instance and one download a process; each test is a new app.
         Updater::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         Download.current = null
+        File(app.cacheDir, "app-updater").deleteRecursively()
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", server.port().toString())
         val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys("tls")) }
@@ -151,9 +152,12 @@ class UpdaterTest {
     fun updateScreenDownloadsVerifiesAndHandsTheFileToTheInstaller() {
         val intent = offer()
         signers(served)
+        // The download waits on the updater's one worker thread until the screen has shown it.
+        val hold = CountDownLatch(1).also { Updater.IO.execute(it::await) }
         val screen = Robolectric.buildActivity(UpdateActivity::class.java, intent).setup()
         val (_, status, progress) = views(screen.get())
-        assertTrue((status as TextView).text.startsWith("Downloading"))
+        assertEquals("Downloading… 0%" to View.VISIBLE, (status as TextView).text to progress.visibility)
+        hold.countDown()
         // Ready starts the install at once; installs are not allowed yet, so it asks for them.
         until { status.text == "Allow this app to install updates, then come back." }
         assertEquals(100, (progress as ProgressBar).progress)
@@ -166,7 +170,8 @@ class UpdaterTest {
         val install = shadowOf(screen.get()).nextStartedActivityForResult
         assertEquals("android.intent.action.INSTALL_PACKAGE" to 81, install.intent.action to install.requestCode)
         assertEquals("The update is ready to install.", status.text)
-        assertArrayEquals(served.readBytes(), app.contentResolver.openInputStream(install.intent.data!!)!!.use { it.readBytes() })
+        // Left open: closing a ParcelFileDescriptor needs java.io opened to Robolectric on JDK 17.
+        assertArrayEquals(served.readBytes(), app.contentResolver.openInputStream(install.intent.data!!)!!.readBytes())
     }
 
     @Test
