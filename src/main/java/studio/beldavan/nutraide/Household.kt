@@ -675,7 +675,7 @@ private fun LazyListScope.groceriesItems(
             ListItem(
                 headlineContent = { Text(row.fields.optString("text")) },
                 leadingContent = { Checkbox(checked = row.fields.optBoolean("checked"), onCheckedChange = { manualItemToggled(vm, row, it) }) },
-                trailingContent = { IconButton(onClick = { manualItemRemoved(vm, row) }) { Icon(Icons.Outlined.Delete, t(R.string.remove)) } },
+                trailingContent = { IconButton(onClick = { manualItemRemoved(vm, row) }) { Icon(Icons.Outlined.Delete, null) } },
             )
         }
     }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -41,7 +42,6 @@ class HouseholdTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = compose.activity.vm
-
 
     private fun until(check: () -> Boolean) {
         compose.waitUntil(10_000) { compose.waitForIdle(); check() }
@@ -94,7 +94,7 @@ class HouseholdTest {
         scrollTo("Batteries")
         compose.onNode(isToggleable() and hasParent(hasText("Batteries"))).performScrollTo().performClick()
         until { grocery { it.fields.optString("text") == "Batteries" }?.fields?.optBoolean("checked") == true }
-        compose.onNodeWithContentDescription("Remove").performScrollTo().performClick()
+        compose.onNode(hasClickAction() and !isToggleable() and hasParent(hasText("Batteries"))).performScrollTo().performClick()
         until { grocery { it.fields.optString("text") == "Batteries" } == null }
         compose.onNodeWithText("Batteries").assertDoesNotExist()
 
