@@ -6,42 +6,44 @@
 package studio.beldavan.nutraide
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.HouseholdServer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h1400dp")
 class Start {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+    private val vm get() = compose.activity.vm
 
     @Test
     fun start() {
-        val household = HouseholdServer.start(0); if (System.getenv("NOSRV") != null) household.stop()
+        val household = HouseholdServer.start(0)
         println("Household server: ${household.url()}  first invite: ${household.firstInvite()}")
-        val vm = compose.activity.vm
         compose.waitUntil(20_000) { vm.ready && !vm.working && vm.report.has("daily") }
         if (vm.meals.isEmpty()) compose.onNodeWithText("Plan the week").performClick()
-        repeat(10) { compose.mainClock.advanceTimeBy(500); Thread.sleep(300); println("DEBUG ${vm.working} ${vm.meals.size} ${vm.error} ${vm.records.items.size}") }
         compose.waitUntil(20_000) { !vm.working && vm.meals.isNotEmpty() }
         val screens = File("target/screens").apply { mkdirs() }
         for (tab in listOf("Planner", "Recipes", "Groceries", "Nutrition", "Settings")) {
             compose.onNodeWithContentDescription(tab, useUnmergedTree = true).performClick()
             compose.waitForIdle()
             val file = File(screens, tab.lowercase() + ".png")
-            file.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val window = compose.activity.window.decorView
+            val image = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+            window.draw(Canvas(image))
+            file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Wrote ${file.path}")
         }
         household.stop()
