@@ -1,0 +1,52 @@
+/*
+ * The planner's dialog for one meal slot, opened from PlannerScreen.
+ */
+package studio.beldavan.nutraide
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.unit.dp
+import java.util.Locale
+import org.json.JSONObject
+
+/**
+ * Adds or edits the meal in one slot: a recipe found by title, portions per adult, and the batch it
+ * belongs to with the servings cooked that day (zero or blank means leftovers). Saving goes through
+ * saveMeal; removing marks the slot record deleted.
+ */
+@Composable internal fun MealDialog(vm: Kitchen, day: Int, slot: String, meal: JSONObject?, close: () -> Unit) {
+    var recipe by remember { mutableStateOf(meal?.optString("recipe").orEmpty()) }
+    var query by remember { mutableStateOf("") }
+    val shares = meal?.optJSONObject("portions")
+    val portions = remember { vm.adults.map { mutableStateOf(shares?.let { s -> format(s.optDouble(it.optString("id"), 0.0), Locale.ROOT) } ?: "1") } }
+    var batch by remember { mutableStateOf(meal?.optString("batch").orEmpty()) }
+    var cooked by remember { mutableStateOf(meal?.optDouble("cooked", 0.0)?.takeIf { it > 0 }?.let { format(it, Locale.ROOT) }.orEmpty()) }
+    val found = vm.recipes.filter { !it.optBoolean("draft") && vm.title(it).contains(query.trim(), ignoreCase = true) }
+    Sheet(t(slotLabel(slot)), close) {
+        Input(query, { query = it }, t(R.string.find_recipe))
+        found.forEach { FilterChip(it.optString("id") == recipe, { recipe = it.optString("id") }, { Text(vm.title(it)) }) }
+        Subheading(t(R.string.portions))
+        vm.adults.forEachIndexed { index, adult -> Input(portions[index].value, { portions[index].value = it }, name(adult)) }
+        Intro(t(R.string.batch_hint))
+        Input(batch, { batch = it }, t(R.string.batch))
+        Input(cooked, { cooked = it }, t(R.string.servings_cooked))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button({
+                val shared = JSONObject()
+                vm.adults.forEachIndexed { index, adult -> shared.put(adult.optString("id"), number(portions[index].value) ?: 0.0) }
+                vm.saveMeal(day, slot, copy(meal ?: JSONObject()).put("recipe", recipe).put("portions", shared).put("batch", batch.trim()).put("cooked", number(cooked) ?: 0.0))
+                close()
+            }, enabled = recipe.isNotEmpty() && !vm.working) { Text(t(R.string.save)) }
+            if (meal != null) TextButton({ vm.edit(listOf(Item(slotId(vm.week.toString(), day, slot), "slot", json("deleted" to true)))); close() }) { Text(t(R.string.remove)) }
+        }
+    }
+}
