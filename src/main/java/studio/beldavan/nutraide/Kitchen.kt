@@ -129,7 +129,7 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
     private fun request(action: String, day: Int, slot: String): String {
         return json(
             "action" to action,
-            "week" to week.toString(),
+            "" to week.toString(),
             "recipes" to array(
                 recipes.filter { !it.optBoolean("draft") }.map {
                     JSONObject(it, arrayOf("id", "title", "slot", "yield", "lines"))

@@ -24,7 +24,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToLog
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
@@ -69,7 +68,6 @@ class SyncTest {
         compose.waitUntil(20_000) {
             compose.waitForIdle()
             vm
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             check()
         }
         compose.waitForIdle()
@@ -216,16 +214,11 @@ class SyncTest {
         page.start()
         try {
             paired()
-            println("DBG2 " + runCatching { vm.api(server.url(), "import/link", json("url" to "http://localhost:${page.address.port}/soup"), vm.store.setting("session")) })
             tab("Recipes")
             compose.onNodeWithText("Import recipe").performClick()
             compose.onNodeWithText("Recipe link").performTextInput("http://localhost:${page.address.port}/soup")
             compose.onNodeWithText("Fetch").performClick()
-            println("DBG3 ${vm.importing} ${vm.error}")
-            repeat(3) { Thread.sleep(1000); compose.waitForIdle(); vm; println("DBG4 ${vm.importing} ${vm.error} ${vm.imported}") }
-            compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DBG5 " + it.config + " " + it.children.size) }
-            compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("DBG6", 3)
-            until { println("DBG ${vm.error} ${vm.importing} ${vm.imported} ${compose.onAllNodesWithText("Lentil soup", substring = true).fetchSemanticsNodes().size}"); compose.onAllNodes(hasText("Title") and hasText("Lentil soup")).fetchSemanticsNodes().isNotEmpty() }
+            until { compose.onAllNodes(hasText("Title") and hasText("Lentil soup")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasSetTextAction() and hasText("200 g red lentils")).assertExists()
             compose.onNode(hasSetTextAction() and hasText("Simmer.")).assertExists()
         } finally {
