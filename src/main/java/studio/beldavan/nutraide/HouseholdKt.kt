@@ -9,15 +9,20 @@
 package studio.beldavan.nutraide
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -26,8 +31,21 @@ import java.time.format.DateTimeFormatter
 
 import org.json.JSONObject
 
+// The nutrition tab: the chosen adult's rows of the week's report. The choice starts on the first
+// adult and falls back to it when the chosen one is gone.
+@Composable
+fun NutritionScreen(vm: Kitchen) {
+    val chosen = rememberSaveable { mutableStateOf("") }
+    val ids = vm.adults.map { it.optString("id") }
+    val id = if (chosen.value in ids) chosen.value else ids.firstOrNull()
+    val rows = objects(array(vm.report, "nutrients")).filter { it.optString("adult") == id }
+    LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        nutritionScreenItems(vm, rows, id, chosen)
+    }
+}
+
 // List content of the nutrition screen: week and diner pickers, daily calories and per-nutrient rows.
-internal fun LazyListScope.nutritionScreenItems(
+private fun LazyListScope.nutritionScreenItems(
     vm: Kitchen,
     rows: List<JSONObject>,
     id: String?,
@@ -40,7 +58,9 @@ internal fun LazyListScope.nutritionScreenItems(
     // Picking a diner writes its id into chosen, so the caller can recompose with that id; id is
     // asserted non-null here.
     item { Choose(t(R.string.diner), id!!, vm.adults.map { it.optString("id") to name(it) }) { chosen.value = it } }
-    item { Subheading(t(R.string.daily_energy)) }
+    item {
+        Subheading(t(R.string.daily_energy))
+    }
     // Only daily entries whose adult field matches the selected id are kept, so with two adults
     // and seven days, seven rows remain.
     val daily = objects(array(vm.report, "daily")).filter { it.optString("adult") == id }
@@ -61,7 +81,9 @@ internal fun LazyListScope.nutritionScreenItems(
                 )
             }
         }
-    item { Subheading(t(R.string.weekly_nutrition)) }
+    item {
+        Subheading(t(R.string.weekly_nutrition))
+    }
     for (row in rows) {
         item {
             val code = row.getString("nutrient")

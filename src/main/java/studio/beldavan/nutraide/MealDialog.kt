@@ -27,26 +27,50 @@ import org.json.JSONObject
     var recipe by remember { mutableStateOf(meal?.optString("recipe").orEmpty()) }
     var query by remember { mutableStateOf("") }
     val shares = meal?.optJSONObject("portions")
-    val portions = remember { vm.adults.map { mutableStateOf(shares?.let { s -> format(s.optDouble(it.optString("id"), 0.0), Locale.ROOT) } ?: "1") } }
+    // A new meal starts with one portion per adult.
+    val portions = remember {
+        vm.adults.map {
+            mutableStateOf(
+                if (shares == null) "1"
+                else format(shares.optDouble(it.optString("id"), 0.0), Locale.ROOT)
+            )
+        }
+    }
     var batch by remember { mutableStateOf(meal?.optString("batch").orEmpty()) }
-    var cooked by remember { mutableStateOf(meal?.optDouble("cooked", 0.0)?.takeIf { it > 0 }?.let { format(it, Locale.ROOT) }.orEmpty()) }
+    var cooked by remember {
+        mutableStateOf(meal?.optDouble("cooked", 0.0)?.takeIf { it > 0 }?.let { format(it, Locale.ROOT) }.orEmpty())
+    }
     val found = vm.recipes.filter { !it.optBoolean("draft") && vm.title(it).contains(query.trim(), ignoreCase = true) }
     Sheet(t(slotLabel(slot)), close) {
         Input(query, { query = it }, t(R.string.find_recipe))
-        found.forEach { FilterChip(it.optString("id") == recipe, { recipe = it.optString("id") }, { Text(vm.title(it)) }) }
+        found.forEach {
+            FilterChip(
+                it.optString("id") == recipe,
+                { recipe = it.optString("id") },
+                { Text(vm.title(it)) },
+            )
+        }
         Subheading(t(R.string.portions))
         vm.adults.forEachIndexed { index, adult -> Input(portions[index].value, { portions[index].value = it }, name(adult)) }
         Intro(t(R.string.batch_hint))
         Input(batch, { batch = it }, t(R.string.batch))
         Input(cooked, { cooked = it }, t(R.string.servings_cooked))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button({
-                val shared = JSONObject()
-                vm.adults.forEachIndexed { index, adult -> shared.put(adult.optString("id"), number(portions[index].value) ?: 0.0) }
-                vm.saveMeal(day, slot, copy(meal ?: JSONObject()).put("recipe", recipe).put("portions", shared).put("batch", batch.trim()).put("cooked", number(cooked) ?: 0.0))
+            Button(
+                onClick = {
+                    val shared = JSONObject()
+                    vm.adults.forEachIndexed { index, adult -> shared.put(adult.optString("id"), number(portions[index].value) ?: 0.0) }
+                    val fields = copy(meal ?: JSONObject()).put("recipe", recipe).put("portions", shared)
+                    vm.saveMeal(day, slot, fields.put("batch", batch.trim()).put("cooked", number(cooked) ?: 0.0))
+                    close()
+                },
+                enabled = recipe.isNotEmpty() && !vm.working,
+            ) { Text(t(R.string.save)) }
+            // Removing marks the slot record deleted, the record idiom Store.kt uses.
+            if (meal != null) TextButton(onClick = {
+                vm.edit(listOf(Item(slotId(vm.week.toString(), day, slot), "slot", json("deleted" to true))))
                 close()
-            }, enabled = recipe.isNotEmpty() && !vm.working) { Text(t(R.string.save)) }
-            if (meal != null) TextButton({ vm.edit(listOf(Item(slotId(vm.week.toString(), day, slot), "slot", json("deleted" to true)))); close() }) { Text(t(R.string.remove)) }
+            }) { Text(t(R.string.remove)) }
         }
     }
 }

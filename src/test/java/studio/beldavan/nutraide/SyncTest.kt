@@ -9,7 +9,6 @@ package studio.beldavan.nutraide
 import android.app.Application
 import android.content.Context
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -28,7 +27,6 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -40,7 +38,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.HouseholdServer
 
@@ -63,7 +60,7 @@ class SyncTest {
     private val vm get() = compose.activity.vm
     private val server = HouseholdServer.start(0)
 
-    // Reading vm drains the main looper; idleFor lets the Kitchen's delayed sync come due.
+    // Reading vm drains the main looper, where the Kitchens' coroutines resume.
     private fun until(check: () -> Boolean) {
         compose.waitUntil(20_000) {
             compose.waitForIdle()
@@ -97,13 +94,17 @@ class SyncTest {
         return other
     }
 
-    // Syncs until all the device holds is confirmed; a sync already running is waited for.
-    private fun synced(kitchen: () -> Kitchen) {
-        until { kitchen().state == SyncState.Pending }
-        until { kitchen().state == SyncState.Confirmed || run { kitchen().synchronize(); false } }
-    }
+    // Once done holds, syncs the device until all it holds is confirmed; a running sync is waited for.
+    private fun synced(kitchen: Kitchen, done: () -> Boolean) =
+        until { done() && kitchen.state == SyncState.Confirmed || run { kitchen.synchronize(); false } }
 
     private fun named(name: String) = Item("adult-default-0001", "adult", defaultAdult().put("name", name))
+
+    // Renames the default adult on a device and syncs it.
+    private fun rename(kitchen: Kitchen, name: String) {
+        runBlocking { kitchen.saveNotebookItems(listOf(named(name))) }
+        synced(kitchen) { true }
+    }
 
     @After
     fun stop() = runCatching { server.stop() }.let { }
@@ -154,8 +155,7 @@ class SyncTest {
     fun anEditOnOneDeviceReachesTheOther() {
         paired()
         val other = other()
-        other.edit(listOf(named("Bea")))
-        synced { other }
+        rename(other, "Bea")
         tab("Settings")
         compose.onNodeWithText("Sync now").performClick()
         shown("Bea")
@@ -166,10 +166,8 @@ class SyncTest {
     fun theSameFieldChangedOnBothShowsAsAConflictAndKeepingOneResolvesItEverywhere() {
         paired()
         val other = other()
-        vm.edit(listOf(named("Ann")))
-        synced { vm }
-        other.edit(listOf(named("Bea")))
-        synced { other }
+        rename(vm, "Ann")
+        rename(other, "Bea")
         assertEquals("name", other.records.conflicts.single().field)
         tab("Settings")
         compose.onNodeWithText("Sync now").performClick()
@@ -177,7 +175,7 @@ class SyncTest {
         scrollTo("Sync conflicts")
         scrollTo("name · adult-default-0001")
         compose.onNodeWithText("Keep “\"Bea\"”").performClick()
-        synced { vm }
+        synced(vm) { vm.records.conflicts.isEmpty() }
         compose.onNodeWithText("Sync conflicts").assertDoesNotExist()
         until { other.records.conflicts.isEmpty() || run { other.synchronize(); false } }
         assertEquals("Bea", other.adults.single().getString("name"))
@@ -191,7 +189,7 @@ class SyncTest {
         val photo = byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10, 1, 2, 3)
         val file = folder.newFile("cover.png").apply { writeBytes(photo) }
         runBlocking { other.saveRecipeWithPhoto(blankRecipe().put("title", "Shared soup"), Uri.fromFile(file)) }
-        synced { other }
+        synced(other) { true }
         tab("Settings")
         compose.onNodeWithText("Sync now").performClick()
         until { vm.recipes.any { it.optString("title") == "Shared soup" } }
