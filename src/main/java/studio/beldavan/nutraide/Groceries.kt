@@ -92,7 +92,9 @@ private fun groceryLineHeadline(vm: Kitchen, line: JSONObject) = Text(vm.ingredi
 @Composable
 private fun groceryLineCheckbox(checked: Boolean, vm: Kitchen, id: String) = Checkbox(
     checked = checked,
-    onCheckedChange = { c -> vm.checkLine(id, c) },
+    onCheckedChange = { c ->
+        vm.checkLine(id, c)
+    },
 )
 
 private fun manualItemToggled(vm: Kitchen, row: Item, checked: Boolean) {
@@ -156,8 +158,15 @@ private fun LazyListScope.groceriesItems(
         item(key = row.id) {
             ListItem(
                 headlineContent = { Text(row.fields.optString("text")) },
-                leadingContent = { Checkbox(checked = row.fields.optBoolean("checked"), onCheckedChange = { manualItemToggled(vm, row, it) }) },
-                trailingContent = { IconButton(onClick = { manualItemRemoved(vm, row) }) { Icon(Icons.Outlined.Delete, null) } },
+                leadingContent = {
+                    Checkbox(
+                        checked = row.fields.optBoolean("checked"),
+                        onCheckedChange = { manualItemToggled(vm, row, it) },
+                    )
+                },
+                trailingContent = {
+                    IconButton(onClick = { manualItemRemoved(vm, row) }) { Icon(Icons.Outlined.Delete, null) }
+                },
             )
         }
     }

@@ -3,17 +3,20 @@
  */
 package studio.beldavan.nutraide
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Button
-import androidx.compose.material3.Text
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.util.Locale
 import org.json.JSONObject
@@ -30,15 +33,22 @@ import org.json.JSONObject
     // A new meal starts with one portion per adult.
     val portions = remember {
         vm.adults.map {
-            mutableStateOf(
-                if (shares == null) "1"
-                else format(shares.optDouble(it.optString("id"), 0.0), Locale.ROOT)
-            )
+            if (shares == null) {
+                mutableStateOf("1")
+            } else {
+                mutableStateOf(format(shares.optDouble(it.optString("id"), 0.0), Locale.ROOT))
+            }
         }
     }
     var batch by remember { mutableStateOf(meal?.optString("batch").orEmpty()) }
+    // Zero or no servings cooked starts the field blank: the meal is leftovers.
+    val servings = meal?.optDouble("cooked", 0.0) ?: 0.0
     var cooked by remember {
-        mutableStateOf(meal?.optDouble("cooked", 0.0)?.takeIf { it > 0 }?.let { format(it, Locale.ROOT) }.orEmpty())
+        if (servings > 0) {
+            mutableStateOf(format(servings, Locale.ROOT))
+        } else {
+            mutableStateOf("")
+        }
     }
     val found = vm.recipes.filter { !it.optBoolean("draft") && vm.title(it).contains(query.trim(), ignoreCase = true) }
     Sheet(t(slotLabel(slot)), close) {
@@ -50,12 +60,20 @@ import org.json.JSONObject
                 { Text(vm.title(it)) },
             )
         }
+        Spacer(Modifier.height(12.dp))
         Subheading(t(R.string.portions))
-        vm.adults.forEachIndexed { index, adult -> Input(portions[index].value, { portions[index].value = it }, name(adult)) }
+        vm.adults.forEachIndexed { index, adult ->
+            Input(
+                portions[index].value,
+                { portions[index].value = it },
+                name(adult),
+            )
+        }
+        Spacer(Modifier.height(14.dp))
         Intro(t(R.string.batch_hint))
         Input(batch, { batch = it }, t(R.string.batch))
         Input(cooked, { cooked = it }, t(R.string.servings_cooked))
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
             Button(
                 onClick = {
                     val shared = JSONObject()
@@ -67,10 +85,12 @@ import org.json.JSONObject
                 enabled = recipe.isNotEmpty() && !vm.working,
             ) { Text(t(R.string.save)) }
             // Removing marks the slot record deleted, the record idiom Store.kt uses.
-            if (meal != null) TextButton(onClick = {
-                vm.edit(listOf(Item(slotId(vm.week.toString(), day, slot), "slot", json("deleted" to true))))
-                close()
-            }) { Text(t(R.string.remove)) }
+            if (meal != null) TextButton(
+                onClick = {
+                    vm.edit(listOf(Item(slotId(vm.week.toString(), day, slot), "slot", json("deleted" to true))))
+                    close()
+                },
+            ) { Text(t(R.string.remove)) }
         }
     }
 }

@@ -13,8 +13,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -72,7 +74,9 @@ fun RecipesScreen(vm: Kitchen, shared: String, clearShared: () -> Unit) {
     val pasted = rememberSaveable { mutableStateOf("") }
     val archiveMessage = rememberSaveable { mutableStateOf("") }
     val exportZip = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
-        if (uri != null) scope.launch { exportRecipeArchive(vm, uri, archiveMessage) }
+        if (uri != null) scope.launch {
+            exportRecipeArchive(vm, uri, archiveMessage)
+        }
     }
     val importZip = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) scope.launch { importRecipeArchive(vm, uri, archiveMessage) }
@@ -92,7 +96,11 @@ fun RecipesScreen(vm: Kitchen, shared: String, clearShared: () -> Unit) {
     LaunchedEffect(vm.imported) {
         val incoming = vm.imported ?: return@LaunchedEffect
         vm.imported = null
-        val lines = withContext(Dispatchers.Default) { runCatching { parseIncomingIngredients(incoming) }.getOrDefault("[]") }
+        val lines = withContext(Dispatchers.Default) {
+            runCatching {
+                parseIncomingIngredients(incoming)
+            }.getOrDefault("[]")
+        }
         val recipe = blankRecipe()
         incoming.keys().forEach { if (it != "id" && it != "ingredients") recipe.put(it, incoming.get(it)) }
         draft.value = recipe.put("lines", JSONArray(lines)).toString()
@@ -110,10 +118,17 @@ fun RecipesScreen(vm: Kitchen, shared: String, clearShared: () -> Unit) {
             OutlinedButton({ showImport.value = true }) { Text(t(R.string.import_recipe)) }
             TextButton({ importZip.launch(arrayOf("application/zip")) }) { Text(vm.label("Import ZIP", "Importer un ZIP")) }
             TextButton({ exportZip.launch("recipes.zip") }) { Text(vm.label("Export ZIP", "Exporter en ZIP")) }
-            TextButton({ tools = true }, enabled = matching.isNotEmpty()) { Text(vm.label("Organize", "Organiser")) }
+            TextButton(
+                { tools = true },
+                enabled = matching.isNotEmpty(),
+            ) { Text(vm.label("Organize", "Organiser")) }
         }
         if (archiveMessage.value.isNotEmpty() && !showImport.value) Text(archiveMessage.value)
-        if (matching.isEmpty()) Empty(Icons.Outlined.MenuBook, vm.label("No recipe found", "Aucune recette trouvée"))
+        if (matching.isEmpty()) {
+            Empty(Icons.Outlined.MenuBook, vm.label("No recipe found", "Aucune recette trouvée"))
+        } else {
+            Spacer(Modifier.height(8.dp))
+        }
         matching.forEach { recipe ->
             Row(
                 Modifier.fillMaxWidth().heightIn(min = 56.dp)
@@ -150,9 +165,19 @@ fun RecipesScreen(vm: Kitchen, shared: String, clearShared: () -> Unit) {
             Button({ vm.importLink(link) }, enabled = link.isNotBlank() && !vm.importing) { Text(t(R.string.fetch)) }
             OutlinedButton({ importPhoto.launch("image/*") }, enabled = !vm.importing) { Text(t(R.string.choose_photo)) }
         }
+        Spacer(Modifier.height(14.dp))
         HorizontalDivider()
-        Input(pasted.value, { pasted.value = it }, vm.label("Ingredients, one a line", "Ingrédients, un par ligne"), single = false)
-        Button({ scope.launch { importPastedRecipe(vm, pasted, draft, showImport, archiveMessage) } }, enabled = pasted.value.isNotBlank()) {
+        Spacer(Modifier.height(14.dp))
+        Input(
+            pasted.value,
+            { pasted.value = it },
+            vm.label("Ingredients, one a line", "Ingrédients, un par ligne"),
+            single = false,
+        )
+        Button(
+            onClick = { scope.launch { importPastedRecipe(vm, pasted, draft, showImport, archiveMessage) } },
+            enabled = pasted.value.isNotBlank(),
+        ) {
             Text(vm.label("Read ingredients", "Lire les ingrédients"))
         }
         if (archiveMessage.value.isNotEmpty()) Text(archiveMessage.value)

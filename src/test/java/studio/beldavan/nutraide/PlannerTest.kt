@@ -33,10 +33,12 @@ class PlannerTest {
     // Two adults, Ben vegan; with generate, the week is planned through the screen's button.
     private fun start(generate: Boolean) {
         compose.waitUntil(10_000) { vm.ready }
-        vm.edit(listOf(
-            Item("adult-a", "adult", json("name" to "Ana", "diets" to JSONArray(), "energy" to 2000, "group" to "adultF", "age" to 35, "weight" to 60, "height" to 165)),
-            Item("adult-b", "adult", json("name" to "Ben", "diets" to JSONArray().put("vegan"), "energy" to 2600, "group" to "adultM", "age" to 40, "weight" to 80, "height" to 180)),
-        ))
+        vm.edit(
+            listOf(
+                Item("adult-a", "adult", json("name" to "Ana", "diets" to JSONArray(), "energy" to 2000, "group" to "adultF", "age" to 35, "weight" to 60, "height" to 165)),
+                Item("adult-b", "adult", json("name" to "Ben", "diets" to JSONArray().put("vegan"), "energy" to 2600, "group" to "adultM", "age" to 40, "weight" to 80, "height" to 180)),
+            )
+        )
         compose.waitUntil(10_000) { vm.adults.size == 2 && !vm.working && vm.report.has("daily") }
         if (!generate) return
         compose.onNodeWithText("Plan the week").performClick()
@@ -65,7 +67,9 @@ class PlannerTest {
         compose.waitForIdle()
         assertEquals(monday.plusDays(7), vm.week)
         val sunday = vm.week.plusDays(6)
-        compose.onNodeWithContentDescription(sunday.format(DateTimeFormatter.ofPattern("EEEE d MMMM", Locale.ENGLISH))).performClick()
+        compose.onNodeWithContentDescription(
+            sunday.format(DateTimeFormatter.ofPattern("EEEE d MMMM", Locale.ENGLISH))
+        ).performClick()
         compose.waitForIdle()
         // Only the chosen day shows its four slots.
         compose.onNodeWithText("Breakfast").assertIsDisplayed()
