@@ -95,7 +95,6 @@ fun RecipesScreen(vm: Kitchen, shared: String, clearShared: () -> Unit) {
     // A draft the server read from a link or a photo opens in the editor, its ingredients parsed.
     LaunchedEffect(vm.imported) {
         val incoming = vm.imported ?: return@LaunchedEffect
-        vm.imported = null
         val lines = withContext(Dispatchers.Default) {
             runCatching {
                 parseIncomingIngredients(incoming)
@@ -105,6 +104,8 @@ fun RecipesScreen(vm: Kitchen, shared: String, clearShared: () -> Unit) {
         incoming.keys().forEach { if (it != "id" && it != "ingredients") recipe.put(it, incoming.get(it)) }
         draft.value = recipe.put("lines", JSONArray(lines)).toString()
         showImport.value = false
+        // Cleared last: clearing it restarts this effect, which would cancel the steps above.
+        vm.imported = null
     }
     // A starter recipe saved under its own id (e.g. by the library tools) shows once, as saved.
     val matching = vm.recipes.associateBy { it.optString("id") }.values.filter { recipe ->

@@ -11,6 +11,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -107,26 +108,23 @@ class SyncTest {
     }
 
     @After
-    fun stop() = runCatching { server.stop() }.let { }
+    fun stop() {
+        runCatching { server.stop() }
+    }
 
     @Test
     fun settingsKeepThePersonalCodeAndConnectAgainWithIt() {
-        until { vm.ready }
+        paired()
         tab("Settings")
-        scrollTo("Server address")
-        compose.onNodeWithText("Server address").performTextReplacement(server.url())
-        compose.onNode(isToggleable()).performClick()
-        compose.onNodeWithText("Invite code").performTextInput(server.firstInvite())
-        compose.onNodeWithText("Connect").performClick()
-        until { vm.connected && vm.state == SyncState.Confirmed }
         val code = vm.pairingCode
         scrollTo("Keep this personal code")
         compose.onNodeWithText(code).assertIsDisplayed()
-
+        // Reconnecting offers the server kept at pairing, and the switch off asks for the personal code.
         compose.onNodeWithText("Reconnect").performClick()
         scrollTo("Connect")
-        compose.onNode(isToggleable()).performClick()
-        compose.onNodeWithText("Personal code").performTextReplacement(code)
+        compose.onNode(hasText("Server address") and hasText(server.url())).assertExists()
+        compose.onNode(isToggleable()).assertIsOff()
+        compose.onNodeWithText("Personal code").performTextInput(code)
         // The server is held busy so the new connection shows as it runs.
         synchronized(server) {
             compose.onNodeWithText("Connect").performClick()
