@@ -73,6 +73,7 @@ import org.json.JSONObject
         Intro(t(R.string.batch_hint))
         Input(batch, { batch = it }, t(R.string.batch))
         Input(cooked, { cooked = it }, t(R.string.servings_cooked))
+        Spacer(Modifier.height(20.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             Button(
                 onClick = {

@@ -148,6 +148,7 @@ fun RecipesScreen(vm: Kitchen, shared: String, clearShared: () -> Unit) {
             }
             HorizontalDivider()
         }
+        Spacer(Modifier.height(20.dp))
     }
     vm.recipes.firstOrNull { it.optString("id") == opened }?.let { recipe ->
         // A starter recipe is edited as a copy under a new id; the user's own recipes in place.
