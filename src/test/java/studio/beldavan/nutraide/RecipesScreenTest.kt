@@ -324,4 +324,37 @@ class RecipesScreenTest {
         node("Lentil and carrot soup")
         node("Spaghetti with lentil sauce")
     }
+
+    // The lentil recipes as saved by the tools, each a copy of its starter.
+    private fun lentils() = vm.records.items.filter { it.kind == "recipe" && it.id.startsWith("starter-lentil") }.map { it.fields }
+
+    @Test
+    fun libraryToolsMoveRenameConvertAndReplaceOverTheMatchingRecipes() {
+        recipes("lentil")
+        click("Organize")
+        field("New value").performTextInput("Pulses")
+        click("Apply to recipes (3)")
+        compose.waitUntil(WAIT) { lentils().size == 3 && lentils().all { it.optString("book") == "Pulses" } }
+        click("Organize")
+        click("Rename or merge tag")
+        click("batch")
+        field("New value").performTextInput("big batch")
+        click("Apply to recipes (3)")
+        compose.waitUntil(WAIT) { lentils().all { "big batch" in texts(array(it, "tags")) && "batch" !in texts(array(it, "tags")) } }
+        // Only the two recipes with lines in ml change.
+        click("Organize")
+        click("Convert unit")
+        click("ml")
+        field("New value").performTextInput("cl")
+        field("New units per old unit").performTextReplacement("0.1")
+        click("Apply to recipes (2)")
+        compose.waitUntil(WAIT) { lentils().count { r -> objects(array(r, "lines")).any { it.optString("unit") == "cl" } } == 2 }
+        click("Organize")
+        click("Replace food")
+        click("lentils")
+        field("Find a food").performTextInput("chick")
+        click("chickpeas")
+        click("Apply to recipes (3)")
+        compose.waitUntil(WAIT) { lentils().all { r -> objects(array(r, "lines")).none { it.optString("food") == "lentils" } } }
+    }
 }
