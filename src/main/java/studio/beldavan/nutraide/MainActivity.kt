@@ -215,7 +215,7 @@ fun reason(code: String) = when (code) {
             // that; copy is read directly because t cannot be called inside a coroutine.
             LaunchedEffect(vm.error) { showErrorSnackbar(vm, snack, copy) }
             // Shared text is copied into shared and the recipes page (1) opened before
-            // takePendingText clears it; an import also opens recipes and then calls vm.opened.
+            // the Kitchen's copy is emptied; an import also opens recipes, whose screen then clears it.
             // Both keys relaunch the effect when either changes.
             LaunchedEffect(vm.pendingText, vm.imported) { applyPendingState(vm, { page = it }, { shared = it }) }
             // Back from any other tab returns to the planner; on the planner the handler is

@@ -5,9 +5,12 @@ package studio.beldavan.nutraide
 
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -17,6 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import java.util.Locale
 import org.json.JSONObject
@@ -62,17 +66,11 @@ import org.json.JSONObject
         }
         Spacer(Modifier.height(12.dp))
         Subheading(t(R.string.portions))
-        vm.adults.forEachIndexed { index, adult ->
-            Input(
-                portions[index].value,
-                { portions[index].value = it },
-                name(adult),
-            )
-        }
+        vm.adults.forEachIndexed { index, adult -> NumberField(portions[index].value, { portions[index].value = it }, name(adult)) }
         Spacer(Modifier.height(14.dp))
         Intro(t(R.string.batch_hint))
         Input(batch, { batch = it }, t(R.string.batch))
-        Input(cooked, { cooked = it }, t(R.string.servings_cooked))
+        NumberField(cooked, { cooked = it }, t(R.string.servings_cooked))
         Spacer(Modifier.height(20.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             Button(
@@ -94,4 +92,16 @@ import org.json.JSONObject
             ) { Text(t(R.string.remove)) }
         }
     }
+}
+
+// A one-line field that opens the number keyboard, for portions and servings.
+@Composable private fun NumberField(value: String, change: (String) -> Unit, label: String) {
+    OutlinedTextField(
+        value,
+        change,
+        Modifier.fillMaxWidth(),
+        label = { Text(label) },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+    )
 }
