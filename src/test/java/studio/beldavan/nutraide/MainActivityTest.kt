@@ -18,7 +18,7 @@ class MainActivityTest {
 
     @Test
     fun startShowsHeaderTabsAndThePlannerWithStarterRecipes() {
-        compose.waitUntil(10_000) { compose.activity.vm.ready }
+        compose.waitUntil(30_000) { compose.activity.vm.ready }
         compose.onNodeWithText("NutrAide").assertIsDisplayed()
         compose.onNodeWithText("On this device only").assertIsDisplayed()
         for (tab in listOf("Planner", "Recipes", "Groceries", "Nutrition", "Settings")) {

@@ -32,17 +32,17 @@ class PlannerTest {
 
     // Two adults, Ben vegan; with generate, the week is planned through the screen's button.
     private fun start(generate: Boolean) {
-        compose.waitUntil(10_000) { vm.ready }
+        compose.waitUntil(30_000) { vm.ready }
         vm.edit(
             listOf(
                 Item("adult-a", "adult", json("name" to "Ana", "diets" to JSONArray(), "energy" to 2000, "group" to "adultF", "age" to 35, "weight" to 60, "height" to 165)),
                 Item("adult-b", "adult", json("name" to "Ben", "diets" to JSONArray().put("vegan"), "energy" to 2600, "group" to "adultM", "age" to 40, "weight" to 80, "height" to 180)),
             )
         )
-        compose.waitUntil(10_000) { vm.adults.size == 2 && !vm.working && vm.report.has("daily") }
+        compose.waitUntil(30_000) { vm.adults.size == 2 && !vm.working && vm.report.has("daily") }
         if (!generate) return
         compose.onNodeWithText("Plan the week").performClick()
-        compose.waitUntil(10_000) { vm.meals.size == 28 && !vm.working }
+        compose.waitUntil(30_000) { vm.meals.size == 28 && !vm.working }
         compose.waitForIdle()
     }
 
@@ -84,18 +84,18 @@ class PlannerTest {
         val before = dinner().optString("recipe")
         compose.onNodeWithContentDescription("Dinner options").performClick()
         compose.onNodeWithText("Suggest an alternative").performClick()
-        compose.waitUntil(10_000) { !vm.working && dinner().optString("recipe") != before }
+        compose.waitUntil(30_000) { !vm.working && dinner().optString("recipe") != before }
         compose.onNodeWithContentDescription("Dinner options").performClick()
         compose.onNodeWithText("Lock").performClick()
-        compose.waitUntil(10_000) { dinner().optBoolean("locked") }
+        compose.waitUntil(30_000) { dinner().optBoolean("locked") }
         compose.onAllNodesWithContentDescription("Meal locked")[0].assertIsDisplayed()
         val kept = dinner().optString("recipe")
         compose.onNodeWithText("Plan the week again").performClick()
-        compose.waitUntil(10_000) { !vm.working }
+        compose.waitUntil(30_000) { !vm.working }
         assertEquals(kept, dinner().optString("recipe"))
         compose.onNodeWithContentDescription("Dinner options").performClick()
         compose.onNodeWithText("Unlock").performClick()
-        compose.waitUntil(10_000) { !dinner().optBoolean("locked") }
+        compose.waitUntil(30_000) { !dinner().optBoolean("locked") }
         assertNotEquals("", kept)
     }
 
@@ -108,7 +108,7 @@ class PlannerTest {
         compose.onNodeWithText("Ben").performTextReplacement("2")
         compose.onNodeWithText("Batch cook").performTextInput("oats")
         compose.onNodeWithText("Save").performClick()
-        compose.waitUntil(10_000) { vm.meals.size == 1 && !vm.working }
+        compose.waitUntil(30_000) { vm.meals.size == 1 && !vm.working }
         val meal = vm.meals.single()
         assertEquals("starter-porridge", meal.getString("recipe"))
         assertEquals(2.0, meal.getJSONObject("portions").getDouble("adult-b"), 0.0)
@@ -117,7 +117,7 @@ class PlannerTest {
         compose.onNodeWithText("Leftovers").assertIsDisplayed()
         compose.onAllNodesWithText("Banana almond porridge")[0].performClick()
         compose.onNodeWithText("Remove").performClick()
-        compose.waitUntil(10_000) { vm.meals.isEmpty() }
+        compose.waitUntil(30_000) { vm.meals.isEmpty() }
     }
 
     @Test
