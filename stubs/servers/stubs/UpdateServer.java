@@ -11,8 +11,8 @@
  * of one edition and channel and writes the catalogue naming it with its size and SHA-256.
  * Needs Debian's aapt and android-framework-res, and the JDK's keytool and jarsigner; run from the
  * project root. Files go to target/update-server (generated, never committed).
- * Run: main [port [version code]] (port 0 or none: any free port; default release 1.1, code 2);
- * it prints the JVM options that point the app at it.
+ * Run: main [port [version code]] (port 0 or none: any free port; default release 1.2, code 2,
+ * above the app's 1.1.1, code 1); it prints the JVM options that point the app at it.
  */
 package stubs;
 
@@ -158,7 +158,7 @@ public final class UpdateServer implements AutoCloseable {
 
     public static void main(String[] args) throws Exception {
         UpdateServer server = new UpdateServer(new File("target/update-server"), args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        server.publish("nutraide", "stable", "release", args.length > 1 ? args[1] : "1.1", args.length > 2 ? Long.parseLong(args[2]) : 2);
+        server.publish("nutraide", "stable", "release", args.length > 1 ? args[1] : "1.2", args.length > 2 ? Long.parseLong(args[2]) : 2);
         System.out.println("-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + server.port()
             + " -Djavax.net.ssl.trustStore=" + new File(server.folder, "tls.p12").getAbsolutePath()
             + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD);

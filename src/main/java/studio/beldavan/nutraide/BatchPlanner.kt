@@ -109,11 +109,13 @@ fun BatchPlanner(
                 vm.label("Day", "Jour"),
                 day.toString(),
                 (0..6).map { it.toString() to vm.week.plusDays(it.toLong()).format(DateTimeFormatter.ofPattern("EEE d MMM", vm.locale)) },
+                Modifier.weight(1f),
             ) { chosen -> occurrences = JSONArray(occurrences).put(index, row.put("day", chosen.toInt())).toString() }
             Choose(
                 t(R.string.meal),
                 slot,
                 slots.map { it to t(slotLabel(it)) },
+                Modifier.weight(1f),
             ) { chosen -> occurrences = JSONArray(occurrences).put(index, row.put("slot", chosen)).toString() }
         }
         val existing = vm.meals.firstOrNull { it.optInt("day") == day && it.optString("slot") == slot }

@@ -329,7 +329,7 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
             syncLock.withLock {
                 try {
                     state = SyncState.Syncing
-                    val trimmed = server.trim().trimEnd(*charArrayOf())
+                    val trimmed = server.trim().trimEnd('/')
                     val pairing = if (redeem) {
                         withContext(Dispatchers.IO) {
                             KitchenRedeemKey(this@Kitchen, trimmed, code).compute()

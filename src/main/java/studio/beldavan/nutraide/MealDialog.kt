@@ -28,7 +28,7 @@ import org.json.JSONObject
 /**
  * Adds or edits the meal in one slot: a recipe found by title, portions per adult, and the batch it
  * belongs to with the servings cooked that day (zero or blank means leftovers). Saving goes through
- * saveMeal; removing marks the slot record deleted.
+ * saveMeal; removing marks the slot record deleted and clears its lock and batch.
  */
 @Composable internal fun MealDialog(vm: Kitchen, day: Int, slot: String, meal: JSONObject?, close: () -> Unit) {
     var recipe by remember { mutableStateOf(meal?.optString("recipe").orEmpty()) }
@@ -83,10 +83,13 @@ import org.json.JSONObject
                 },
                 enabled = recipe.isNotEmpty() && !vm.working,
             ) { Text(t(R.string.save)) }
-            // Removing marks the slot record deleted, the record idiom Store.kt uses.
+            // Removing marks the slot record deleted, the record idiom Store.kt uses. Store merges a
+            // record field by field, so the lock and the batch are cleared too: the next meal
+            // written into this slot starts plain.
             if (meal != null) TextButton(
                 onClick = {
-                    vm.edit(listOf(Item(slotId(vm.week.toString(), day, slot), "slot", json("deleted" to true))))
+                    val cleared = json("deleted" to true, "locked" to false, "batch" to "", "cooked" to 0.0)
+                    vm.edit(listOf(Item(slotId(vm.week.toString(), day, slot), "slot", cleared)))
                     close()
                 },
             ) { Text(t(R.string.remove)) }

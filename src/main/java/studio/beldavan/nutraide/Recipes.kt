@@ -110,7 +110,8 @@ fun RecipesScreen(vm: Kitchen, shared: String, clearShared: () -> Unit) {
     // A starter recipe saved under its own id (e.g. by the library tools) shows once, as saved.
     val matching = vm.recipes.associateBy { it.optString("id") }.values.filter { recipe ->
         query.isBlank() || vm.title(recipe).contains(query.trim(), true) ||
-            texts(array(recipe, "tags")).any { it.contains(query.trim(), true) }
+            texts(array(recipe, "tags")).any { it.contains(query.trim(), true) } ||
+            recipe.optString("book").contains(query.trim(), true)
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Input(query, { query = it }, t(R.string.find_recipe))
@@ -141,7 +142,8 @@ fun RecipesScreen(vm: Kitchen, shared: String, clearShared: () -> Unit) {
                 Column(Modifier.weight(1f)) {
                     Text(vm.title(recipe), style = MaterialTheme.typography.titleMedium)
                     Text(
-                        t(R.string.yield_count, format(recipe.optDouble("yield"), vm.locale)) + " · " + t(slotLabel(recipe.optString("slot", "any"))),
+                        t(R.string.yield_count, format(recipe.optDouble("yield"), vm.locale)) + " · " + t(slotLabel(recipe.optString("slot", "any"))) +
+                            recipe.optString("book").let { if (it.isBlank()) "" else " · $it" },
                         style = MaterialTheme.typography.labelMedium,
                     )
                 }

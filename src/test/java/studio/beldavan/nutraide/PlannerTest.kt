@@ -100,7 +100,7 @@ class PlannerTest {
     }
 
     @Test
-    fun addingAMealThatBreaksADietShowsItsMessageAndRemovingIt() {
+    fun addingAMealThatBreaksADietShowsItsMessageAndRemovingItLeavesAPlainSlot() {
         start(generate = false)
         compose.onAllNodesWithText("Add a meal")[0].performClick()
         compose.onNodeWithText("Find a recipe").performTextInput("porridge")
@@ -115,9 +115,18 @@ class PlannerTest {
         // Ben is vegan and the porridge holds milk: the report names the mistake.
         compose.onNodeWithText("This recipe doesn't suit every diner's diet.").assertIsDisplayed()
         compose.onNodeWithText("Leftovers").assertIsDisplayed()
+        compose.onNodeWithContentDescription("Breakfast options").performClick()
+        compose.onNodeWithText("Lock").performClick()
+        compose.waitUntil(30_000) { vm.meals.single().optBoolean("locked") }
         compose.onAllNodesWithText("Banana almond porridge")[0].performClick()
         compose.onNodeWithText("Remove").performClick()
         compose.waitUntil(30_000) { vm.meals.isEmpty() }
+        // The meal planned into the slot afterwards has neither the lock nor the batch.
+        compose.onNodeWithText("Plan the week").performClick()
+        compose.waitUntil(30_000) { vm.meals.size == 28 && !vm.working }
+        val planned = vm.meals.single { it.optInt("day") == meal.optInt("day") && it.optString("slot") == "breakfast" }
+        assertEquals(false to "", planned.optBoolean("locked") to planned.optString("batch"))
+        compose.onNodeWithContentDescription("Meal locked").assertDoesNotExist()
     }
 
     @Test

@@ -24,6 +24,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -156,10 +158,16 @@ class RecipesScreenTest {
         field("Adult 1").performTextReplacement("5")
         node("Add batch to week").assertIsNotEnabled()
         field("Adult 1").performTextReplacement("2")
+        // The day and the meal share the cooking row; the meal is chosen there.
+        click("Lunch")
         click("Add batch to week")
         compose.waitUntil(WAIT) { vm.meals.any { it.optString("recipe") == "starter-lentil-stew" && it.optString("batch").isNotBlank() } }
+        assertEquals(listOf("lunch"), vm.meals.map { it.optString("slot") })
         compose.onNodeWithContentDescription("Planner", useUnmergedTree = true).performClick()
+        // The batch starts on the week's first day; its panel shows the lunch.
+        compose.onNodeWithContentDescription(vm.week.format(DateTimeFormatter.ofPattern("EEEE d MMMM", Locale.ENGLISH))).performClick()
         node("Tomato lentil stew")
+        compose.onNodeWithContentDescription("Lunch options").assertExists()
     }
 
     @Test
@@ -335,6 +343,10 @@ class RecipesScreenTest {
         field("New value").performTextInput("Pulses")
         click("Apply to recipes (3)")
         compose.waitUntil(WAIT) { lentils().size == 3 && lentils().all { it.optString("book") == "Pulses" } }
+        // The list names the cookbook and its search finds it.
+        recipes("pulses")
+        compose.waitUntil(WAIT) { compose.onAllNodesWithText("Pulses", substring = true).fetchSemanticsNodes().size == 3 }
+        node("Tomato lentil stew")
         click("Organize")
         click("Rename or merge tag")
         click("batch")

@@ -41,7 +41,7 @@ class Start {
             household = HouseholdServer.start(0)
             println("Household server: ${household.url()}  first invite: ${household.firstInvite()}")
             updates = UpdateServer(File("target/update-server"), 0)
-            updates.publish("nutraide", "stable", "release", "1.0", 1)
+            updates.publish("nutraide", "stable", "release", "1.1.1", 1)
             System.setProperty("https.proxyHost", "127.0.0.1")
             System.setProperty("https.proxyPort", updates.port().toString())
             val keys = KeyStore.getInstance("PKCS12").apply {

@@ -234,6 +234,8 @@ class SyncTest {
         shown("Couldn't connect to the household server.")
         assertFalse(vm.connected)
 
+        // The address as a browser shows it, with a trailing slash, pairs alike.
+        compose.onNodeWithText("Server address").performTextReplacement(server.url() + "/")
         compose.onNodeWithText("Invite code").performTextReplacement(server.firstInvite())
         compose.onNodeWithText("Connect").performClick()
         until { vm.state == SyncState.Confirmed }

@@ -103,12 +103,12 @@ class UpdaterTest {
         ActivityScenario.launch(MainActivity::class.java)
     }
 
-    /** Starts the app with release 1.1 (code 2) on the server, accepts the offer, and gives UpdateActivity's intent. */
+    /** Starts the app with release 1.2 (code 2) on the server, accepts the offer, and gives UpdateActivity's intent. */
     private fun offer(): Intent {
-        launch("1.1", 2)
+        launch("1.2", 2)
         until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("Version 1.1 is available.", shadowOf(dialog).message.toString())
+        assertEquals("Version 1.2 is available.", shadowOf(dialog).message.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         var started: Intent? = null
         until { started = shadowOf(app).nextStartedActivity; started?.component?.className == UpdateActivity::class.java.name }
@@ -144,8 +144,8 @@ class UpdaterTest {
     @Test
     fun resumeOffersNewerReleaseAndDownloadOpensUpdateScreen() {
         val intent = offer()
-        assertEquals("1.1" to 2L, intent.getStringExtra("version") to intent.getLongExtra("code", 0))
-        assertEquals("https://download.updates.example/apps/nutraide/1.1-2/android-stable-universal-release.apk", intent.getStringExtra("url"))
+        assertEquals("1.2" to 2L, intent.getStringExtra("version") to intent.getLongExtra("code", 0))
+        assertEquals("https://download.updates.example/apps/nutraide/1.2-2/android-stable-universal-release.apk", intent.getStringExtra("url"))
     }
 
     @Test
@@ -186,8 +186,11 @@ class UpdaterTest {
 
     @Test
     fun settingsButtonToastsCurrentThenCheckFailedWithTheServerDown() {
-        launch("1.0", 1)
+        launch("1.1.1", 1)
         compose.onNodeWithContentDescription("Settings", useUnmergedTree = true).performClick()
+        // The server holds the installed release, the version Settings shows.
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Version 1.1.1"))
+        assertEquals("1.1.1", app.packageManager.getPackageInfo(app.packageName, 0).versionName)
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Check for updates"))
         compose.onNodeWithText("Check for updates").performClick()
         until { ShadowToast.getTextOfLatestToast() == "You have the latest version." }
