@@ -7,6 +7,7 @@ package studio.beldavan.nutraide
 import android.net.Uri
 
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 
 import org.json.JSONArray
 
@@ -28,6 +29,8 @@ internal suspend fun attachStepPhoto(
             if (step.optString("id") == photoStep.value) step.put("photo", id) else step
         }
         method.value = updated.array().toString()
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         photoError.value = vm.label("Could not save step photo", "Impossible d’enregistrer la photo")
     } finally {

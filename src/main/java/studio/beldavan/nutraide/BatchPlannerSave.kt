@@ -5,6 +5,7 @@
 package studio.beldavan.nutraide
 
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 
 internal suspend fun saveBatchPlan(
   vm: Kitchen,
@@ -16,6 +17,8 @@ internal suspend fun saveBatchPlan(
   try {
     vm.saveNotebookItems(items)
     done()
+  } catch (exception: CancellationException) {
+    throw exception
   } catch (exception: Exception) {
     errorState.value = vm.label("Could not save this batch. Review the selected meals.", "Impossible d’enregistrer la préparation. Vérifiez les repas choisis.")
   } finally {

@@ -171,6 +171,8 @@ fun Cooking(
                 steps.forEachIndexed { stepIndex, s ->
                     prefs.edit { remove("$recipeId.timer.${s.optString("id", stepIndex.toString())}") }
                 }
+                // The saved step and ticks go too, so cooking the recipe again starts afresh.
+                prefs.edit { remove("$recipeId.step").remove("$recipeId.checked") }
                 finish()
             } else {
                 index++

@@ -5,6 +5,7 @@ package studio.beldavan.nutraide
 
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 
 internal suspend fun exportRecipeArchive(
     vm: Kitchen,
@@ -14,6 +15,8 @@ internal suspend fun exportRecipeArchive(
     archiveMessage.value = try {
         vm.exportArchive(uri)
         vm.label("Recipes exported", "Recettes exportées")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         vm.label("Export failed", "Échec de l’export")
     }

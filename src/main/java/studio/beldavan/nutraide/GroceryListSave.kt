@@ -5,6 +5,7 @@
 package studio.beldavan.nutraide
 
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 import java.util.UUID
 import org.json.JSONObject
 
@@ -28,6 +29,8 @@ internal suspend fun saveGroceryLines(
     vm.saveNotebookItems(items)
     shoppingState.value = false
     messageState.value = vm.label("Added to groceries", "Ajouté aux courses")
+  } catch (exception: CancellationException) {
+    throw exception
   } catch (exception: Exception) {
     messageState.value = vm.label("Could not save groceries", "Impossible d’enregistrer les courses")
   }

@@ -5,6 +5,7 @@
 package studio.beldavan.nutraide
 
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -24,6 +25,8 @@ internal suspend fun importPastedRecipe(
         draft.value = blankRecipe().put("lines", JSONArray(lines)).toString()
         showImport.value = false
         pasted.value = ""
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         archiveMessage.value = vm.label(
             "Use at most 500 ingredient lines.",

@@ -188,6 +188,7 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
 
     fun edit(items: List<Item>, resolve: Boolean = false) {
         revision += 1
+        val current = revision
         calculation?.cancel()
         viewModelScope.launch {
             try {
@@ -195,6 +196,8 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
                 analyze()
             } catch (exception: Exception) {
                 notifyError("save_failed")
+                // A cancelled analysis leaves the busy flag on; clear it unless a newer request runs.
+                if (current == revision) working = false
             }
         }
     }

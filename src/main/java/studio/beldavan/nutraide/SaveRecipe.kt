@@ -5,6 +5,7 @@
 package studio.beldavan.nutraide
 
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 
 import org.json.JSONObject
 
@@ -20,6 +21,8 @@ internal suspend fun saveRecipe(
         val id = fields.getString("id")
         vm.saveNotebookItems(listOf(Item(id, "recipe", fields)))
         close()
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         photoError.value = vm.label("Could not save recipe", "Impossible d’enregistrer la recette")
     } finally {

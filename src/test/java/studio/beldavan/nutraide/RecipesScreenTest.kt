@@ -149,6 +149,12 @@ class RecipesScreenTest {
         compose.mainClock.advanceTimeBy(1_000)
         node("Restart timer")
         assertTrue(compose.activity.getSharedPreferences("recipe-cooking", 0).getLong("own-cake.timer.1", 0) > System.currentTimeMillis())
+        // Finishing clears the saved step and ticks: cooking it again starts afresh.
+        compose.mainClock.autoAdvance = true
+        click("Finish")
+        click("Cook")
+        node("Step 1 / 2")
+        assertEquals(null, compose.activity.getSharedPreferences("recipe-cooking", 0).getStringSet("own-cake.checked", null))
     }
 
     @Test
